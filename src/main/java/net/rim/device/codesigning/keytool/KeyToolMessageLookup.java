@@ -1,0 +1,29 @@
+package net.rim.device.codesigning.keytool;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class KeyToolMessageLookup {
+
+    private static final String bundleName = "net.rim.device.codesigning.keytool.KeyToolMessages";
+    /**
+     * Loaded once when the class is initialised; if the bundle is missing, class loading fails.
+     */
+    private static final ResourceBundle bundle = ResourceBundle.getBundle("net.rim.device.codesigning.keytool.KeyToolMessages");
+
+    private KeyToolMessageLookup()  { }
+    
+    public static String getMessage(String string) {
+        String msg = null;
+        try {
+            msg = bundle.getString(string);
+        }
+        catch (MissingResourceException e) {
+            // A missing key yields the key wrapped in '!', such as "!name!", rather than an
+            // exception.
+            msg = '!' + string + '!';
+        }
+        return msg;
+    }
+    
+}

@@ -218,7 +218,7 @@ public class BarSigner
 
     public static void main(String[] args) throws Exception
     {
-        Security.addProvider(new com.certicom.ecc.jcae.Certicom());
+        Security.insertProviderAt(new com.certicom.ecc.jcae.Certicom(), 1);
         new BarSigner().run(args);
     }
 
@@ -230,7 +230,7 @@ public class BarSigner
             if (cskDelete)
             {
                 // Delete CSK
-                BarSignerClient.deleteCsk(verbose, dataDir, "barsigner.csk");
+                BarSignerClient.deleteCskKey(verbose, dataDir, "barsigner.csk");
             }
             else if (cskSetup)
             {
@@ -244,7 +244,7 @@ public class BarSigner
                 try 
                 {
                     String cskPass = new String(cskPassword);
-                    BarSignerClient.setupCsk(verbose, dataDir, cskPass, "barsigner.csk");
+                    BarSignerClient.verifyCskFile(verbose, dataDir, cskPass, "barsigner.csk");
                 }
                 catch (Exception e)
                 {
@@ -342,7 +342,7 @@ public class BarSigner
 
                     for (int i = 0; i < registerTargets.length; i++) 
                     {
-                        BarSignerClient.registerCsj(verbose, dataDir, cskPass, "barsigner", 
+                        BarSignerClient.registerSigner(verbose, dataDir, cskPass, "barsigner", 
                                                                   csjPinText, registerTargets[i]);
                     }
                 }
@@ -3176,7 +3176,7 @@ public class BarSigner
             if ( token == null || !token.isComplete() 
                 || !token.tokenFileExists() || !HexDumper.isServerTarget( targets ) )
             {
-                pkcs7Bytes  = BarSignerClient.sign(verbose, dataDir, new String(cskPassword), 
+                pkcs7Bytes  = BarSignerClient.signBar(verbose, dataDir, new String(cskPassword), 
                                                                       "barsigner.csk",
                                                                       manifest, alias, 
                                                                       sigfileBytes, 
@@ -3185,7 +3185,7 @@ public class BarSigner
             }
             else
             {
-                pkcs7Bytes = BarSignerClient.signWithToken(verbose, dataDir, new String(cskPassword), 
+                pkcs7Bytes = BarSignerClient.signBarWithToken(verbose, dataDir, new String(cskPassword), 
                                                                      "bbidtoken.csk", manifest,
                                                                      alias,sigfileBytes, 
                                                                      this.certChain[0].encode(2),
@@ -3638,7 +3638,7 @@ public class BarSigner
         {
             try 
             {
-                BarSignerClient.linkCsk(verbose, dataDir, new String(cskPassword),
+                BarSignerClient.requestCskLink(verbose, dataDir, new String(cskPassword),
                                         bbidToken, rdkId, "barsigner.csk", token);
             }
             catch (Exception e)
@@ -3672,7 +3672,7 @@ public class BarSigner
         String topic = null;
         if (token != null && token.tokenFileExists())
         {
-            topic = BarSignerClient.requestSubjectName(passCertRequestHead.getBytes(),
+            topic = BarSignerClient.requestAuthorId(passCertRequestHead.getBytes(),
                                                    passCertRequestBody.getBytes(),
                                                    passCertRequestTail.getBytes(), dataDir,
                                                         token, url, rdkId, "barsigner.csk",
@@ -3681,7 +3681,7 @@ public class BarSigner
         }
         else 
         {
-            topic = BarSignerClient.requestSubjectName(passCertRequestHead.getBytes(),
+            topic = BarSignerClient.requestAuthorId(passCertRequestHead.getBytes(),
                                                    passCertRequestBody.getBytes(),
                                                    passCertRequestTail.getBytes(),
                                                         dataDir, null, null, rdkId,

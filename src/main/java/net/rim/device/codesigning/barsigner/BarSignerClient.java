@@ -6,7 +6,7 @@ import com.garrobex.tools.bar.PackageType;
 import com.garrobex.tools.bar.Version;
 import com.garrobex.tools.bar.internal.manifest.Attribute;
 
-import net.rim.device.codesigning.util.Base64Codec;
+import net.rim.device.codesigning.crypto.Base64Codec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -116,7 +116,7 @@ public class CsjFile
       this.password = password;
       this.passphrase = passphrase;
       this.configPath = configPath;
-      KeyDeriver deriver = new KeyDeriver(MessageDigest.getInstance("SHA-512"));
+      Pbkdf2 deriver = new Pbkdf2(MessageDigest.getInstance("SHA-512"));
       passphraseHash = deriver.deriveKey(passphrase, new byte[0], 1, 128);
       if (verbose & DEBUG)
       {
@@ -352,8 +352,8 @@ public class CsjFile
       //send the request to the server and process the response
       URL serverUrl = new URL(url);
       ServerConnection con = new ServerConnection(verbose, serverUrl); 
-      con.send(signedProp);
-      Properties p = con.receive();
+      con.sendRequest(signedProp);
+      Properties p = con.readResponse();
       processResponse(p);
    } 
    

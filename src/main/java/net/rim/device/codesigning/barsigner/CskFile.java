@@ -101,12 +101,12 @@ public class CskFile {
       this.deleteFile();
       
       if( this._verbose) {
-         System.out.println( Messages.getMessage( "CskFile.12"));
+         System.out.println( Messages.getString( "CskFile.12"));
       }
       
       // Verify that the CSK password is valid.
       if( password == null || password.length() < 1) {
-         throw new IllegalArgumentException(Messages.getMessage( "CskFile.13")); 
+         throw new IllegalArgumentException(Messages.getString( "CskFile.13")); 
       }
       
       
@@ -127,15 +127,15 @@ public class CskFile {
       byte[] b64Salt = Base64Codec.encode(salt);
       
       if( this._verbose) {
-         System.out.println( Messages.getMessage( "CskFile.15"));
+         System.out.println( Messages.getString( "CskFile.15"));
          HexDumper.dump( salt);
       }
          
-      KeyDeriver kd = new KeyDeriver(MessageDigest.getInstance("SHA-512") );      
-      byte[] derivedKey = kd.derive( password, salt, 1000, keySize);
+      Pbkdf2 kd = new Pbkdf2(MessageDigest.getInstance("SHA-512") );      
+      byte[] derivedKey = kd.deriveKey( password, salt, 1000, keySize);
       
       if( this._verbose & DEBUG) {
-         System.out.println( Messages.getMessage( "CsjFile.38"));
+         System.out.println( Messages.getString( "CsjFile.38"));
          HexDumper.dump( derivedKey);
       }
       
@@ -149,9 +149,9 @@ public class CskFile {
       byte[] privateKeyBytes = Base64Codec.encode(keyBytes);
       
       if( this._verbose & DEBUG) {
-         System.out.println( Messages.getMessage( "CskFile.18"));
+         System.out.println( Messages.getString( "CskFile.18"));
          HexDumper.dump( privateKey.toByteArray());
-         System.out.println( Messages.getMessage( "CskFile.19"));
+         System.out.println( Messages.getString( "CskFile.19"));
          HexDumper.dump( keyBytes);
       }
      
@@ -168,13 +168,13 @@ public class CskFile {
          cskprop.store( out, comment);
          fpath = tempPath;
          if( this._verbose) {
-            System.out.println( Messages.getMessage( "CskFile.20"));
+            System.out.println( Messages.getString( "CskFile.20"));
             System.out.println( versionKey + " = " + vernum);
-            System.out.println( Messages.getMessage( "CsjFile.50") + saltKey + " =");
+            System.out.println( Messages.getString( "CsjFile.50") + saltKey + " =");
             HexDumper.dump( b64Salt);
-            System.out.println( Messages.getMessage( "CskFile.24") + privKey + " =");
+            System.out.println( Messages.getString( "CskFile.24") + privKey + " =");
             HexDumper.dump( privateKeyBytes);
-            System.out.println( Messages.getMessage( "CskFile.26"));
+            System.out.println( Messages.getString( "CskFile.26"));
          }
       } finally {
          if( out != null) {
@@ -244,7 +244,7 @@ public void setCompany( String companyName) {
     */
    public void deleteFile() {
       if( this._verbose) {
-         System.out.println( Messages.getMessage( "CskFile.27"));
+         System.out.println( Messages.getString( "CskFile.27"));
       }
 
       if( this.fpath == null || this.fpath.length() == 0) {
@@ -258,12 +258,12 @@ public void setCompany( String companyName) {
       }
 
       if( !f.canWrite()) {
-         throw new IllegalStateException( Messages.getMessage( "CskFile.28"));
+         throw new IllegalStateException( Messages.getString( "CskFile.28"));
       }
 
       // Attempt to delete it.
       if( !f.delete() ) {
-         throw new IllegalStateException( Messages.getMessage( "CskFile.29"));
+         throw new IllegalStateException( Messages.getString( "CskFile.29"));
       }
       
       // Also try to remove the associated DB files.
@@ -284,7 +284,7 @@ public void setCompany( String companyName) {
     */
     private void loadFile() {   
       if( this._verbose) {
-         System.out.println( Messages.getMessage( "CskFile.30"));
+         System.out.println( Messages.getString( "CskFile.30"));
       }
       
       String tmpPath = this.resolveFilePath();
@@ -322,11 +322,11 @@ public void setCompany( String companyName) {
          
          
          if( this._verbose) {
-            System.out.println( Messages.getMessage( "CskFile.20"));
+            System.out.println( Messages.getString( "CskFile.20"));
             System.out.println( versionKey + " = " + vernum);
-            System.out.println( Messages.getMessage( "CsjFile.50") + saltKey + " =");
+            System.out.println( Messages.getString( "CsjFile.50") + saltKey + " =");
             HexDumper.dump( b64Salt.getBytes());
-            System.out.println( Messages.getMessage( "CskFile.24") + privKey + " =");
+            System.out.println( Messages.getString( "CskFile.24") + privKey + " =");
             HexDumper.dump( b64PrivateKey.getBytes());
          }
          
@@ -338,13 +338,13 @@ public void setCompany( String companyName) {
                System.out.println( saltKey + " =");
                HexDumper.dump( salt);
             }
-            KeyDeriver kd = new KeyDeriver(MessageDigest.getInstance("SHA-512"));
+            Pbkdf2 kd = new Pbkdf2(MessageDigest.getInstance("SHA-512"));
             
             // Derive the cipher key from the password
-            byte[] derivedKey = kd.derive( password, salt, 1000, keySize);
+            byte[] derivedKey = kd.deriveKey( password, salt, 1000, keySize);
 
             if( this._verbose & DEBUG) {
-               System.out.println( Messages.getMessage( "CsjFile.38"));
+               System.out.println( Messages.getString( "CsjFile.38"));
                HexDumper.dump( derivedKey);
             }
             
@@ -356,9 +356,9 @@ public void setCompany( String companyName) {
             BigInteger privateKey = new BigInteger(privateKeyBytes);
 
             if( this._verbose & DEBUG) {
-               System.out.println( Messages.getMessage( "CskFile.41"));
+               System.out.println( Messages.getString( "CskFile.41"));
                HexDumper.dump( privateKeyBytes);
-               System.out.println( Messages.getMessage( "CskFile.18"));
+               System.out.println( Messages.getString( "CskFile.18"));
                HexDumper.dump( privateKey.toByteArray());
             }
             
@@ -374,7 +374,7 @@ public void setCompany( String companyName) {
                   , CskFile.h);
 
             if( ecSpec == null) {
-               throw new IllegalStateException(Messages.getMessage( "CsjFile.30"));
+               throw new IllegalStateException(Messages.getString( "CsjFile.30"));
             }
             
             // Finally, we can create a private key
@@ -437,7 +437,7 @@ public void setCompany( String companyName) {
               f.mkdir();
           }
           if( !f.isDirectory()) {
-             throw new IllegalStateException(Messages.getMessage( "CskFile.52") + pathForFile); 
+             throw new IllegalStateException(Messages.getString( "CskFile.52") + pathForFile); 
           }
           pathForFile += fseparator + subh;
           
@@ -471,7 +471,7 @@ public void setCompany( String companyName) {
       }
 
       if( !fl.isDirectory()) {
-          throw new IllegalStateException(Messages.getMessage( "CskFile.52") + pathForFile); 
+          throw new IllegalStateException(Messages.getString( "CskFile.52") + pathForFile); 
       }
       
       // Add the file name to the path

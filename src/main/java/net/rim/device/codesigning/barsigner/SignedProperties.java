@@ -9,7 +9,7 @@ import java.security.SignatureException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
-import net.rim.device.codesigning.crypto.Base64;
+import net.rim.device.codesigning.crypto.Base64Codec;
 
 /**
  * Extends java.util.Properties to support digital signatures.
@@ -49,6 +49,18 @@ public class SignedProperties extends Properties
     }
 
     /**
+     * Constructor
+     *
+     * @param entries  the entries to start from, copied
+     * @param debug  whether to print debug output
+     */
+    public SignedProperties(Properties entries, boolean debug)
+    {
+        this(debug);
+        putAll(entries);
+    }
+
+    /**
      * Sign
      * @param key
      * @throws NoSuchAlgorithmException no such algorithm exception
@@ -85,46 +97,46 @@ public class SignedProperties extends Properties
     
                 //<debug>
                 if (debug) {
-                    System.out.println(MessageBundle
+                    System.out.println(Messages
                             .getString("SignProperties.3"));
-                    HexDump.dump(digest);   
+                    HexDumper.dump(digest);   
                 }
                 //</debug>
     
                 byte[] result = ecdsaSignature.sign();   // writes in DER format.
                 //<debug>
                 if (debug) {
-                    System.out.println(MessageBundle
+                    System.out.println(Messages
                             .getString("SignProperties.4"));
-                    HexDump.dump(result);      
+                    HexDumper.dump(result);      
                 }
                 //</debug>
     
                 byte[] result64 = convertDerSignature(result);
                 if (result64 == null) {
-                    throw new IllegalStateException(MessageBundle
+                    throw new IllegalStateException(Messages
                             .getString("SignProperties.5"));
                 }
     
                 //<debug>
                 if (debug) {
-                    System.out.println(MessageBundle
+                    System.out.println(Messages
                             .getString("SignProperties.6"));   
-                    HexDump.dump(result64);   
+                    HexDumper.dump(result64);   
                 }
                 //</debug>
     
-                byte[] encodeResult = Base64.encode(result64);
+                byte[] encodeResult = Base64Codec.encode(result64);
                 // The signature is stored as an ordinary entry after signing, so calling sign()
                 // again includes the previous Signature value in the signed data.
                 setProperty(SIGNATURE_KEY, new String(encodeResult));
             }
             catch (InvalidKeyException e) {
-                throw new IllegalStateException(MessageBundle
+                throw new IllegalStateException(Messages
                           .getString("SignProperties.7"));
             }
             catch (SignatureException e) {
-                throw new IllegalStateException(MessageBundle
+                throw new IllegalStateException(Messages
                         .getString("SignProperties.8"));
             }
         }

@@ -16,7 +16,7 @@ import java.util.Properties;
  * An abstraction of the communication with a signature server. Provides methods
  * to send content and read a server response.
  */
-public class ResponseClient {
+public class ServerConnection {
 
 	/**
 	 * Manual edit warning to be written to properties files.
@@ -43,7 +43,7 @@ public class ResponseClient {
 	 * @throws IOException
 	 *             If there's a problem opening the connection.
 	 */
-	public ResponseClient(URL aUrl) throws IOException {
+	public ServerConnection(URL aUrl) throws IOException {
 		this(false, aUrl);
 	}
 
@@ -57,11 +57,11 @@ public class ResponseClient {
 	 * @throws IOException
 	 *             If there's a problem opening the connection.
 	 */
-	public ResponseClient(boolean aVerbose, URL aUrl) throws IOException {
+	public ServerConnection(boolean aVerbose, URL aUrl) throws IOException {
 		verbose = aVerbose;
 
 		if (verbose) {
-			System.out.println(MessageBundle.getMessage("ServerInteraction.1") + aUrl.toString()); //$NON-NLS-1$
+			System.out.println(Messages.getString("ServerInteraction.1") + aUrl.toString()); //$NON-NLS-1$
 		}
 
 		URLConnection urlConnection = aUrl.openConnection();
@@ -82,11 +82,11 @@ public class ResponseClient {
 	 * @throws IOException
 	 *             If there's a problem sending the data
 	 */
-	public boolean post(Properties aProperties) throws IOException {
+	public boolean sendRequest(Properties aProperties) throws IOException {
 		boolean result;
 
 		if (verbose) {
-			System.out.println(MessageBundle.getMessage("ServerInteraction.2")); //$NON-NLS-1$
+			System.out.println(Messages.getString("ServerInteraction.2")); //$NON-NLS-1$
 		}
 
 		final int CONNECTION_RETRY_COUNT = 5;
@@ -118,7 +118,7 @@ public class ResponseClient {
 				}
 			}
 		}
-		throw new IllegalStateException(MessageBundle.getMessage("ServerInteraction.4")); //$NON-NLS-1$
+		throw new IllegalStateException(Messages.getString("ServerInteraction.4")); //$NON-NLS-1$
 	}
 
 	/**
@@ -159,10 +159,10 @@ public class ResponseClient {
 					// Do nothing
 				}
 			} catch (SocketException e) {
-				throw new IllegalStateException(MessageBundle.getMessage("ServerInteraction.4")); //$NON-NLS-1$
+				throw new IllegalStateException(Messages.getString("ServerInteraction.4")); //$NON-NLS-1$
 			}
 		}
-		throw new IllegalStateException(MessageBundle.getMessage("ServerInteraction.4")); //$NON-NLS-1$
+		throw new IllegalStateException(Messages.getString("ServerInteraction.4")); //$NON-NLS-1$
 	}
 
 	/**

@@ -6,12 +6,12 @@ import java.util.ResourceBundle;
 /**
  * This class is an interface to the message resource bundle
  */
-public class MessageBundle {
+public class Messages {
 
 	private static final String BUNDLE_NAME = "net.rim.device.codesigning.barsigner.BarSignerMessages"; //$NON-NLS-1$
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
-	private MessageBundle() {
+	private Messages() {
 		// Prevent instantiation
 	}
 
@@ -21,7 +21,7 @@ public class MessageBundle {
 	 * @param aKey The key to be used to find the message
 	 * @return The text in the resource file associated with the key
 	 */
-	public static String getMessage(String aKey) {
+	public static String getString(String aKey) {
 		String result;
 		try {
 			result = BUNDLE.getString(aKey);
@@ -39,7 +39,7 @@ public class MessageBundle {
 	 * @return The text in the resource file associated with the key
 	 * @throws MissingResourceException if the supplied key is not located in the .properties file
 	 */
-	public static String getStrictMessage(String aKey) throws MissingResourceException {
+	public static String getRequiredString(String aKey) throws MissingResourceException {
 		return BUNDLE.getString(aKey);
 	}
 }

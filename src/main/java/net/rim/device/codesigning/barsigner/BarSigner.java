@@ -1695,7 +1695,7 @@ public class BarSigner
                 System.out.println(Messages.getString("BarSigner.233"));
             }
 
-            boolean isDebugToken = barManifest.getPackageType() != null 
+            boolean isDebugToken = barManifest != null && barManifest.getPackageType() != null 
                     && barManifest.getPackageType().equals(PackageType.DEBUG_TOKEN);
 
             // Print the summary
@@ -2608,9 +2608,10 @@ public class BarSigner
                 for (int j = 0; j < entries.length; j++) 
                 {
                     String sigFileName = "META-INF/" + entries[j].alias + ".SF";
-                    String sigFileExt = "META-INF/" + entries[j].alias + ".EC";
+                    String sigFileExt = "META-INF/" + entries[j].alias + "."
+                                            + (entries[j].isAuthor ? "EC" : entries[j].algorithm);
 
-                    // Look for SF/EC files that were replaced.
+                    // Look for the .SF and signature block files that were replaced.
                     if (oldEntry.getName().equalsIgnoreCase(sigFileName) 
                         || oldEntry.getName().equalsIgnoreCase(sigFileExt)) 
                     {

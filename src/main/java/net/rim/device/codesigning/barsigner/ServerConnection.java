@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -110,6 +111,8 @@ public class ServerConnection {
 				result = true;
 				return result;
 			} catch (ConnectException e) {
+				// A connection whose connect failed can't be set up again: retry with a new one
+				connection = (HttpURLConnection) connection.getURL().openConnection();
 				try {
 					// Try to wait a bit before retrying
 					Thread.sleep(500);
@@ -158,7 +161,8 @@ public class ServerConnection {
 				} catch (InterruptedException e1) {
 					// Do nothing
 				}
-			} catch (SocketException e) {
+			} catch (SocketException | ProtocolException e) {
+				// ProtocolException: a proxy that keeps refusing the credentials
 				throw new IllegalStateException(Messages.getString("ServerInteraction.4")); //$NON-NLS-1$
 			}
 		}

@@ -289,13 +289,6 @@ public class SigningService
                 {
                     link(request);
                 }
-                else if (command.equals("Signature Request") && "3".equals(request.getProperty("Version")))
-                {
-                    // File signing: the hash is signed as it is
-                    authenticate(request);
-                    PrivateKey key = privateKey(keys(dir).getProperty(signer(request) + ".Private"));
-                    response.setProperty("Signature", b64(sign(key, "NONEwithECDSAinP1363Format", b64(request, "Hash"))));
-                }
                 else if (command.equals("Signature Request"))
                 {
                     signBar(request, response);
@@ -479,7 +472,7 @@ public class SigningService
         response.setProperty("RootCertificate", keys.getProperty("Root.Certificate"));
     }
 
-    /** Checks a version 1 or 3 request (client key) or a version 2 one (linked token); returns the client. */
+    /** Checks a version 1 request (client key) or a version 2 one (linked token); returns the client. */
     private String authenticate(Properties request) throws Exception
     {
         if ("2".equals(request.getProperty("Version")))

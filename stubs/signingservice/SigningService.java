@@ -565,8 +565,8 @@ public class SigningService
         {
             if (!name.equals("Signature"))
             {
-                verifier.update(name.getBytes());
-                verifier.update(request.getProperty(name).getBytes());
+                verifier.update(name.getBytes(StandardCharsets.UTF_8));
+                verifier.update(request.getProperty(name).getBytes(StandardCharsets.UTF_8));
             }
         }
         boolean valid;

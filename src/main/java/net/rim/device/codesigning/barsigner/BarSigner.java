@@ -835,7 +835,7 @@ public class BarSigner
                                  }
                              }
                          }
-                         if (strLine.startsWith("ID = PBDT")) {
+                         if (strLine != null && strLine.startsWith("ID = PBDT")) {
                              while ((strLine = br.readLine()) != null)
                              {
                                  if (strLine.startsWith("Public Key = ")) {
@@ -863,6 +863,7 @@ public class BarSigner
                 catch (Exception e)
                 {//Catch exception if any
                     e.printStackTrace();
+                    System.exit(1);
                 }
             }
             else if (args[i].equalsIgnoreCase("-h") || args[i].equalsIgnoreCase("-help") )
@@ -892,6 +893,10 @@ public class BarSigner
             {
                 System.err.println(Messages.getString("BarSigner.465"));
                 System.exit(1);
+            }
+            if (cskPassword == null)
+            {
+                cskPassword = storePassword;
             }
         }
 
@@ -1475,6 +1480,7 @@ public class BarSigner
                                 }
                                 catch(NoSuchAlgorithmException nsae)
                                 {
+                                    throw nsae;
                                 }
 
                                 // Compute the entry digest
@@ -1484,6 +1490,7 @@ public class BarSigner
                                 {
                                     digester.update(buffer, 0, bytesRead);
                                 }
+                                in.close();
 
                                 if (!MessageDigest.isEqual(digester.digest(), 
                                                            decodeBase64Url(attribute.getValue())))
@@ -1518,7 +1525,7 @@ public class BarSigner
                     pbdtEntryFound |= isPbdtEntry(path);
                     authorEntryFound |= isAuthorEntry(path);
 
-                    if (!isMetaInfEntry(path))
+                    if (!isMetaInfEntry(path) && !entry.isDirectory())
                     {
                         rdkCoversAllEntries &= needRdk; 
                         pbdtCoversAllEntries &= needPbdt; 
@@ -2541,9 +2548,7 @@ public class BarSigner
             {
                 fail(Messages.getString("BarSigner.320") + outputPath);
             }
-            @SuppressWarnings("resource")
-            PrintStream oss = new PrintStream(archiveOut);
-            signedBAROutputStream = new ZipOutputStream(oss);
+            signedBAROutputStream = new ZipOutputStream(archiveOut);
 
             signedBAROutputStream.putNextEntry(manifestEntry);
             signedBAROutputStream.write(manifestBytes);
@@ -2663,6 +2668,7 @@ public class BarSigner
                 // Copy all other binary entries to the output file
                 copyEntry(ctx.zipFile, oldEntry, signedBAROutputStream);
             }
+            signedBAROutputStream.finish();
         }
         catch( IOException e) 
         {
@@ -3628,6 +3634,10 @@ public class BarSigner
         if (bbidCskPassword == null)
         {
             bbidCskPassword = cskPassword;
+        }
+        if (cskPassword == null)
+        {
+            cskPassword = bbidCskPassword;
         }
 
         // Load the bbid token

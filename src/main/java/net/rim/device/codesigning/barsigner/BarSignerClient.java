@@ -1098,6 +1098,16 @@ class BarSignerClient
                 }
             }
 
+            String signature = result.getProperty("Signature");
+            if (signature == null) 
+            {
+                if (result.getProperty("Error") == null) 
+                {
+                    throw new IllegalStateException(Messages.getString("Helper.51"));
+                }
+                throw new IllegalStateException(getErrorMessage(result));
+            }
+
             // All required response fields are checked above before the manifest is touched. A
             // response missing any of them leaves the manifest unchanged.
             ISection packageSection = manifest.getSection("Package");
@@ -1127,9 +1137,9 @@ class BarSignerClient
             {
                 packageSection.addAttribute(new Attribute("Package-Version-Id", packageVersionId));
             }
-            // The issue date is written for manifests at version 1.2 or later, whatever the
-            // package type.
-            if (isVersion12OrLater) 
+            // The issue date is written, when present, for manifests at version 1.2 or later,
+            // whatever the package type.
+            if (isVersion12OrLater && issueDate != null) 
             {
                 if (packageSection.containsAttribute("Package-Issue-Date")) 
                 {
@@ -1198,18 +1208,6 @@ class BarSignerClient
                 }
             }
 
-            // Signature is checked only after the manifest sections have been changed above. A
-            // response that lacks Signature therefore throws with the manifest already holding the
-            // new ids.
-            String signature = result.getProperty("Signature");
-            if (signature == null) 
-            {
-                if (result.getProperty("Error") == null) 
-                {
-                    throw new IllegalStateException(Messages.getString("Helper.51"));
-                }
-                throw new IllegalStateException(getErrorMessage(result));
-            }
             if (verbose) 
             {
                 System.out.println(Messages.getString("CsjFile.50") + "Signature" + " = ");

@@ -271,7 +271,10 @@ public class CsjFile
             HexDumper.dump(yBytes);
          }
       }
-      catch (InvalidKeySpecException isEx) {}
+      catch (InvalidKeySpecException isEx)
+      {
+         throw new IllegalStateException(Messages.getString ("CsjFile.33"));
+      }
       
       
       //create key byte array and populate it with uncompressed key data
@@ -489,8 +492,14 @@ public class CsjFile
             System.out.println("]");
          }
       }
-      catch (FileNotFoundException fnfe) {}
-      catch (IOException ioe) {}
+      catch (FileNotFoundException fnfe)
+      {
+         throw new IllegalStateException(Messages.getString ("CsjFile.71"));
+      }
+      catch (IOException ioe)
+      {
+         throw new IllegalStateException(Messages.getString ("CsjFile.71"));
+      }
       finally
       {
          try

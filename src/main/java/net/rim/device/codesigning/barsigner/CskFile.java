@@ -62,7 +62,7 @@ public class CskFile {
 
    private static final int keySize = 256;
    
-   private static String baseDir;
+   private String baseDir;
 
    // Constructor
    public CskFile(boolean verbose, String base, String cskPassword, String cskFile) {
@@ -196,9 +196,9 @@ public void setCompany( String companyName) {
       cskprop = new Properties();
       cskprop.load(in);
    } catch( FileNotFoundException e) {
-      ;
+      throw new IllegalStateException(e.getMessage());
    } catch( IOException e2) {
-      ;
+      throw new IllegalStateException(e2.getMessage());
    } finally {
       try {
          if( in != null) {
@@ -221,9 +221,9 @@ public void setCompany( String companyName) {
       out = new FileOutputStream( this.fpath);
       cskprop.store( out, this.comment);
    } catch( FileNotFoundException e) {
-      ;
+      throw new IllegalStateException(e.getMessage());
    } catch( IOException e2) {
-      ;
+      throw new IllegalStateException(e2.getMessage());
    } finally {
       try {
          if( out != null) {
@@ -268,10 +268,10 @@ public void setCompany( String companyName) {
       
       // Also try to remove the associated DB files.
       if( this.fname.equals("barsigner.csk")) {
-         DbFile dbFile = new DbFile( CskFile.baseDir, "barsigner.db");
+         DbFile dbFile = new DbFile( this.baseDir, "barsigner.db");
          dbFile.delete();
       } else if( this.fname.equals("filesigner.csk")) {
-         DbFile dbFile = new DbFile( CskFile.baseDir, "filesigner.db");
+         DbFile dbFile = new DbFile( this.baseDir, "filesigner.db");
          dbFile.delete();
       }
       

@@ -1,5 +1,6 @@
 package net.rim.device.codesigning.barsigner;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -52,8 +53,8 @@ public class HmacProperties extends Properties
         String[] keys = stringPropertyNames().toArray(new String[0]);
         Arrays.sort(keys);
         for (String k : keys) {
-            mac.update(k.getBytes());
-            mac.update(getProperty(k).getBytes());
+            mac.update(k.getBytes(StandardCharsets.UTF_8));
+            mac.update(getProperty(k).getBytes(StandardCharsets.UTF_8));
         }
         byte[] result = mac.doFinal();
         if (debug) {

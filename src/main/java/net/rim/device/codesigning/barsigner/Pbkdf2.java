@@ -177,9 +177,8 @@ public class Pbkdf2 {
 
 			System.arraycopy(Ti, 0, T, 0, hlen);
 
-			// The iteration count is consumed by the first block, so later
-			// blocks are not iterated further.
-			while (--aIterationCount > 0) {
+			// Every block is iterated the full count.
+			for (int j = 1; j < aIterationCount; j++) {
 				mac.update(Ti);
 
 				try {

@@ -1,5 +1,6 @@
 package net.rim.device.codesigning.barsigner;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -74,6 +75,7 @@ public class SignedProperties extends Properties
     
                 MessageDigest sha512 = MessageDigest.getInstance("SHA-512");  
     
+                remove(SIGNATURE_KEY);
                 int size = size();
                 String[] keys = new String[size];
                 int entryIndex = 0;
@@ -87,11 +89,11 @@ public class SignedProperties extends Properties
                 Arrays.sort(keys);
     
                 for (int i = 0; i < size; i++) {
-                    ecdsaSignature.update(keys[i].getBytes());
-                    sha512.update(keys[i].getBytes());
+                    ecdsaSignature.update(keys[i].getBytes(StandardCharsets.UTF_8));
+                    sha512.update(keys[i].getBytes(StandardCharsets.UTF_8));
                     String v = getProperty(keys[i]);
-                    ecdsaSignature.update(v.getBytes());
-                    sha512.update(v.getBytes());
+                    ecdsaSignature.update(v.getBytes(StandardCharsets.UTF_8));
+                    sha512.update(v.getBytes(StandardCharsets.UTF_8));
                 }
                 byte[] digest = sha512.digest();
     
@@ -127,8 +129,8 @@ public class SignedProperties extends Properties
                 //</debug>
     
                 byte[] encodeResult = Base64Codec.encode(result64);
-                // The signature is stored as an ordinary entry after signing, so calling sign()
-                // again includes the previous Signature value in the signed data.
+                // The signature is stored as an ordinary entry after signing; sign() removes it
+                // first, so signing again leaves the previous value out of the signed data.
                 setProperty(SIGNATURE_KEY, new String(encodeResult));
             }
             catch (InvalidKeyException e) {

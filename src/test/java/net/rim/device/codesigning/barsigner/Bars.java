@@ -32,10 +32,14 @@ class Bars {
         + "Package-Version: 0.0.0.1\r\n\r\n"
         + "Debug-Token-Device-Id: 0x12345678\r\n\r\n";
 
-    static File make(File file, String manifest) throws IOException {
+    /** Makes a BAR with the manifest (none if null), the directory entries given and two files. */
+    static File make(File file, String manifest, String... directories) throws IOException {
         Map<String, String> entries = new LinkedHashMap<String, String>();
         if (manifest != null) {
             entries.put("META-INF/MANIFEST.MF", manifest);
+        }
+        for (String directory : directories) {
+            entries.put(directory, "");
         }
         entries.put("native/app", "binary of the app\n");
         entries.put("native/readme.txt", "read me\n");

@@ -49,7 +49,18 @@ class Cli {
 
     /** Runs with extra JVM options (system properties) before the main class. */
     Result runWith(String[] jvmOptions, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<String>(Arrays.asList(
+        return start(new ArrayList<String>(), jvmOptions, args);
+    }
+
+    /** Runs under bash's ulimit -f, so that writing past that many KiB to any file fails. */
+    Result runWithFileLimit(int kib, String... args) throws IOException, InterruptedException {
+        return start(new ArrayList<String>(Arrays.asList("bash", "-c", "ulimit -f " + kib + "; exec \"$@\"", "bash")),
+            new String[0], args);
+    }
+
+    private Result start(List<String> command, String[] jvmOptions, String... args)
+            throws IOException, InterruptedException {
+        command.addAll(Arrays.asList(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
             "-Duser.home=" + home, "-cp", System.getProperty("java.class.path")));

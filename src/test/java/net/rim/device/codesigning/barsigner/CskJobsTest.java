@@ -1,13 +1,19 @@
 package net.rim.device.codesigning.barsigner;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Properties;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +47,15 @@ class CskJobsTest {
         // without -datadir the local storage folder is used
         assertEquals(0, cli.run("-csksetup", "-cskpass", "secret1").code);
         assertTrue(new File(cli.storage(), "barsigner.csk").isFile());
+    }
+
+    @Test
+    void cskKeyIsTheStandardPbkdf2Key() throws Exception {
+        // the CSK file's cipher key: 256 bytes, four HMAC-SHA512 blocks, 1000 iterations each
+        byte[] salt = "8 bytes!".getBytes(StandardCharsets.US_ASCII);
+        byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512")
+            .generateSecret(new PBEKeySpec("secret1".toCharArray(), salt, 1000, 256 * 8)).getEncoded();
+        assertArrayEquals(expected, new Pbkdf2(MessageDigest.getInstance("SHA-512")).deriveKey("secret1", salt, 1000, 256));
     }
 
     @Test

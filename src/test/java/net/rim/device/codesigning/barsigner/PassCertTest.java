@@ -53,6 +53,16 @@ class PassCertTest {
     }
 
     @Test
+    void passCertTakesTheStorePasswordForTheCsk() throws Exception {
+        try (Service service = new Service(root)) {
+            assertEquals(0, service.register().code);
+            Cli.Result r = service.cli.run("-passcert", "-storepass", "secret1");
+            assertEquals(0, r.code, r.toString());
+            assertTrue(r.out.contains(Messages.getString("Helper.38")), r.toString());
+        }
+    }
+
+    @Test
     void refusesMissingStorepassAndAFailedCertificateRequest() throws Exception {
         try (Service service = new Service(root)) {
             Cli.Result noStorepass = service.cli.run("-passcert", "-cskpass", "secret1");

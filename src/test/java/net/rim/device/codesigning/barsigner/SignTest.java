@@ -131,6 +131,19 @@ class SignTest {
     }
 
     @Test
+    void aFailedWriteLeavesTheBarAsItWas() throws Exception {
+        Cli cli = new Cli(root);
+        String ec = keystore("ec.p12", "EC", "author", "-validity", "3650");
+        File bar = Bars.make(new File(root, "app.bar"), Bars.APP_MANIFEST);
+        byte[] before = Files.readAllBytes(bar.toPath());
+        // the signed archive outgrows a 1 KiB file size limit
+        Cli.Result result = cli.runWithFileLimit(1, "-keystore", ec, "-storepass", "secret1", bar.getPath(), "AUTHOR");
+        assertFails(result, getString("BarSigner.303") + "java.io.IOException: File too large");
+        assertArrayEquals(before, Files.readAllBytes(bar.toPath()));
+        assertFalse(new File(root, "app.bar.sig").exists());
+    }
+
+    @Test
     void refusesArchivesAndVersions() throws Exception {
         Cli cli = new Cli(root);
         assertFails(cli.run("nothere.bar"), MessageFormat.format(getString("BarSigner.106"), "nothere.bar"));

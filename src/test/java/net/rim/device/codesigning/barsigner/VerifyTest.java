@@ -34,6 +34,19 @@ class VerifyTest {
     }
 
     @Test
+    void directoryEntriesNeedNoSignature() throws Exception {
+        try (Service service = new Service(root)) {
+            assertEquals(0, service.register().code);
+            File bar = Bars.make(new File(root, "dirs.bar"), Bars.APP_MANIFEST, "native/");
+            assertEquals(0, service.cli.run("-storepass", "secret1", bar.getPath()).code);
+            Cli.Result result = verify(service, bar);
+            assertEquals(0, result.code, result.toString());
+            assertTrue(result.out.contains(Messages.getString("BarSigner.1") + Messages.getString("BarSigner.235")),
+                result.toString());
+        }
+    }
+
+    @Test
     void verboseListsEntriesCertificatesAndMissingFiles() throws Exception {
         try (Service service = new Service(root)) {
             File bar = signed(service, "token.bar", Bars.TOKEN_MANIFEST, "PBDT", "AUTHOR");

@@ -25,19 +25,9 @@ class VerifyTest {
     @Test
     void verifiesBarSignedThroughTheService() throws Exception {
         try (Service service = new Service(root)) {
-            File bar = signed(service, "app.bar", Bars.APP_MANIFEST);
-            Cli.Result result = service.cli.run("-verify", "-pubkeys", service.keys.getPath(), bar.getPath());
-            assertEquals(0, result.code, result.toString());
-            assertTrue(result.out.contains(Messages.getString("BarSigner.1") + Messages.getString("BarSigner.235")),
-                result.toString());
-        }
-    }
-
-    @Test
-    void directoryEntriesNeedNoSignature() throws Exception {
-        try (Service service = new Service(root)) {
             assertEquals(0, service.register().code);
-            File bar = Bars.make(new File(root, "dirs.bar"), Bars.APP_MANIFEST, "native/");
+            // a directory entry, as zip tools write them, needs no signature
+            File bar = Bars.make(new File(root, "app.bar"), Bars.APP_MANIFEST, "native/");
             assertEquals(0, service.cli.run("-storepass", "secret1", bar.getPath()).code);
             Cli.Result result = verify(service, bar);
             assertEquals(0, result.code, result.toString());

@@ -383,7 +383,7 @@ public class BarSigner
                 {
                     requestSigningCerts();
                 }
-                catch (java.net.MalformedURLException e)
+                catch (MalformedURLException e)
                 {
                     System.out.println(Messages.getString("CsjFile.62") 
                                                     + Messages.getString("ServerInteraction.6"));
@@ -1130,8 +1130,6 @@ public class BarSigner
            super();
            this.exitCode = exitCode;
         }
-
-        public String getCodeText() { return Integer.toString(exitCode); }
     }
 
     private static class ExitBlockingManager extends SecurityManager
@@ -1158,27 +1156,27 @@ public class BarSigner
 
     private void createAuthorKeystore(String company) throws Exception
     {
-        String[] sgntArgs = new String[9];
+        String[] keyToolArgs = new String[9];
         int argIndex = 0;
-        sgntArgs[argIndex++] = "-genkeypair";
-        sgntArgs[argIndex++] = "-keystore";
-        sgntArgs[argIndex++] = keystorePath;
-        sgntArgs[argIndex++] = "-storepass";
-        sgntArgs[argIndex++] = new String(storePassword);
-        sgntArgs[argIndex++] = "-dname";
-        sgntArgs[argIndex++] = "CN=\"" + company + "\"";
-        sgntArgs[argIndex++] = "-alias";
-        sgntArgs[argIndex++] = "author";
+        keyToolArgs[argIndex++] = "-genkeypair";
+        keyToolArgs[argIndex++] = "-keystore";
+        keyToolArgs[argIndex++] = keystorePath;
+        keyToolArgs[argIndex++] = "-storepass";
+        keyToolArgs[argIndex++] = new String(storePassword);
+        keyToolArgs[argIndex++] = "-dname";
+        keyToolArgs[argIndex++] = "CN=\"" + company + "\"";
+        keyToolArgs[argIndex++] = "-alias";
+        keyToolArgs[argIndex++] = "author";
 
         // Block System.exit() from keytool clobbering our program
         SecurityManager oldSecMan = installExitGuard();
         try
         {
-            KeyTool.main(sgntArgs);
+            KeyTool.main(keyToolArgs);
         }
         catch(ExitException ee)
         {
-            int exitCode = Integer.parseInt(ee.getCodeText(), 10);
+            int exitCode = ee.exitCode;
 
             if (exitCode != 0)
             {
@@ -1267,9 +1265,8 @@ public class BarSigner
         try
         {
             // Open the BAR file
-            java.io.File tempFile = new java.io.File(barPath);
-            IManifest barManifest = BarLibrary.createBarFromArchive(tempFile).getManifest();
-            bar = new ZipFile(new java.io.File(barPath), ZipFile.OPEN_READ);
+            IManifest barManifest = BarLibrary.createBarFromArchive(new File(barPath)).getManifest();
+            bar = new ZipFile(new File(barPath), ZipFile.OPEN_READ);
 
             boolean rdkEntryFound = false;
             boolean pbdtEntryFound = false;
@@ -1371,7 +1368,7 @@ public class BarSigner
                 if ((signerInfoThatVerifies == null) 
                     && !rdkSignatureVerified && !pbdtSignatureVerified)
                 {
-                    throw new java.lang.SecurityException("Cannot verify signature " + sigFilePath);
+                    throw new SecurityException("Cannot verify signature " + sigFilePath);
                 }
 
                 // Extract author cert and cert chain
@@ -1379,17 +1376,17 @@ public class BarSigner
 
                 // Verify digests for the main attributes of the signature file
                 if (!verifyDigests(sigFile.getMainAttributes(), "-DIGEST-MANIFEST", null, barManifest))
-                    throw new java.lang.SecurityException("Invalid signature file digest for Manifest.");
+                    throw new SecurityException("Invalid signature file digest for Manifest.");
                 if (!verifyDigests(sigFile.getMainAttributes(), "-DIGEST-MANIFEST-MAIN-ATTRIBUTES", null, barManifest))
-                    throw new java.lang.SecurityException("Invalid signature file digest for Manifest's main attributes.");
+                    throw new SecurityException("Invalid signature file digest for Manifest's main attributes.");
 
                 // Verify digests for each individual section
                 Map entries = sigFile.getEntries();
                 for (Iterator i = entries.entrySet().iterator(); i.hasNext();)
                 {
-                    Map.Entry mapEntrya = (Map.Entry)i.next();
-                    String entryPath = (String)mapEntrya.getKey();
-                    if (verifyDigests((Attributes)mapEntrya.getValue(), "-DIGEST", entryPath, barManifest))
+                    Map.Entry sfEntry = (Map.Entry)i.next();
+                    String entryPath = (String)sfEntry.getKey();
+                    if (verifyDigests((Attributes)sfEntry.getValue(), "-DIGEST", entryPath, barManifest))
                     {
                         if (certChain != null)
                         {
@@ -1473,15 +1470,7 @@ public class BarSigner
                                 String algorithm = name.substring("Archive-Asset-".length(), 
                                                                   name.lastIndexOf("-Digest"));
 
-                                MessageDigest digester = null;
-                                try
-                                {
-                                    digester = MessageDigest.getInstance(algorithm, sunProvider);
-                                }
-                                catch(NoSuchAlgorithmException nsae)
-                                {
-                                    throw nsae;
-                                }
+                                MessageDigest digester = MessageDigest.getInstance(algorithm, sunProvider);
 
                                 // Compute the entry digest
                                 digester.reset();
@@ -1495,7 +1484,7 @@ public class BarSigner
                                 if (!MessageDigest.isEqual(digester.digest(), 
                                                            decodeBase64Url(attribute.getValue())))
                                 {
-                                    throw new java.lang.SecurityException(
+                                    throw new SecurityException(
                                             digester.getAlgorithm() + " digest error for " + path);
                                 }
                             }
@@ -1567,18 +1556,18 @@ public class BarSigner
                             {
                                 for (Iterator x = certChains.iterator(); x.hasNext();)
                                 {
-                                    ArrayList ar = (ArrayList) x.next();
+                                    ArrayList chain = (ArrayList) x.next();
 
                                     System.out.println();
-                                    for (Iterator y = ar.iterator(); y.hasNext();)
+                                    for (Iterator y = chain.iterator(); y.hasNext();)
                                     {
-                                        Certificate cert3 = (Certificate) y.next();
-                                        String dnName = String.valueOf(cert3.getSubjectName().getRDNSequence());
+                                        Certificate cert = (Certificate) y.next();
+                                        String dnName = String.valueOf(cert.getSubjectName().getRDNSequence());
                                         HexDumper.printLine(indent + "X.509, " + dnName);
 
                                         System.out.print(indent + "[");
 
-                                        Validity validity = cert3.getValidity();
+                                        Validity validity = cert.getValidity();
                                         Calendar start = (Calendar)validity.getStart();
                                         Calendar end = (Calendar)validity.getExpiration();
                                         Calendar now = Calendar.getInstance();
@@ -1634,13 +1623,13 @@ public class BarSigner
                         {
                             for (Iterator x = certChains.iterator(); x.hasNext();)
                             {
-                                ArrayList ar = (ArrayList) x.next();
-                                Certificate cert3 = (Certificate) ar.get(0);
+                                ArrayList chain = (ArrayList) x.next();
+                                Certificate cert = (Certificate) chain.get(0);
 
                                 // Check validity period
                                 if (!printCerts)
                                 {
-                                    Calendar end = (Calendar)cert3.getValidity().getExpiration();
+                                    Calendar end = (Calendar)cert.getValidity().getExpiration();
                                     Calendar now = Calendar.getInstance();
 
                                     if (now.after(end))
@@ -1866,7 +1855,7 @@ public class BarSigner
 			ZipEntry manifestEntry = ctx.zipFile.getEntry (manifestFilePath );
 			if (manifestEntry==null)
 			{
-                throw new java.lang.RuntimeException(Messages.getString("BarSigner.233"));
+                throw new RuntimeException(Messages.getString("BarSigner.233"));
 			}
 
             // Create manifest
@@ -1909,7 +1898,7 @@ public class BarSigner
             }
             catch(ExitException ee)
             {
-                int exitCode = Integer.parseInt(ee.getCodeText(), 10);
+                int exitCode = ee.exitCode;
 
                 if (exitCode != 0)
                 {
@@ -1976,10 +1965,10 @@ public class BarSigner
                 boolean knownEntry = false;
                 if (nameAttribute != null) 
                 {
-                    String replacementName = nameAttribute.getValue();
-                    ZipEntry entry = ctx.zipFile.getEntry(replacementName);
+                    String assetName = nameAttribute.getValue();
+                    ZipEntry entry = ctx.zipFile.getEntry(assetName);
                     knownEntry = entry != null && !entry.isDirectory() 
-                                                    && !isMetaInfEntry(replacementName);
+                                                    && !isMetaInfEntry(assetName);
 
                     if (!knownEntry) 
                     {
@@ -2027,26 +2016,26 @@ public class BarSigner
                 // Feed the entry content into the digests
                 if (matchingSection != null || !entry.isDirectory())
                 {
-                    InputStream ddd = null;
+                    InputStream in = null;
                     try 
                     {
-                        ddd = ctx.zipFile.getInputStream(entry);
+                        in = ctx.zipFile.getInputStream(entry);
                         long remainingLen = entry.getSize();
-                        byte[] _currentBuffer = new byte[8192];
+                        byte[] buffer = new byte[8192];
                         int bytesRead;
                         while (remainingLen > 0 
-                            && (bytesRead = ddd.read(_currentBuffer)) != -1) 
+                            && (bytesRead = in.read(buffer)) != -1) 
                         {
                             remainingLen -= bytesRead;
                             for (int i = 0; i < ctx.digests.length; i++) 
                             {
-                                ctx.digests[i].update(_currentBuffer, 0, bytesRead);
+                                ctx.digests[i].update(buffer, 0, bytesRead);
                             }
                         }
                     } 
                     finally 
                     {
-                        if (ddd != null) ddd.close();
+                        if (in != null) in.close();
                     }
                 }
 
@@ -2102,17 +2091,16 @@ public class BarSigner
                         String digestValue = encodeBase64Url(ctx.digests[i].digest());
                         String digestName = "Archive-Asset-" + ctx.digests[i].getAlgorithm() 
                                                                             + "-Digest";
-                        IAttribute section = matchingSection.getAttribute(digestName);
-                        if (section == null) 
+                        IAttribute digestAttribute = matchingSection.getAttribute(digestName);
+                        if (digestAttribute == null) 
                         {
                             // Add new digest if missing
-                            Attribute da = new Attribute(digestName, digestValue);
-                            matchingSection.addAttribute(da);
+                            matchingSection.addAttribute(new Attribute(digestName, digestValue));
                         } 
-                        else if (!digestValue.equalsIgnoreCase(section.getValue())) 
+                        else if (!digestValue.equalsIgnoreCase(digestAttribute.getValue())) 
                         {
                             // Update existing value correctly.
-                            section.setValue(digestValue);
+                            digestAttribute.setValue(digestValue);
                         }
                     }
                 } 
@@ -2121,8 +2109,7 @@ public class BarSigner
                     if (!entry.isDirectory()) 
                     {
                         // New file entry, add entries to manifest
-                        ISection newSection = new com.garrobex.tools.bar.internal.manifest.
-                                                                             Section();
+                        ISection newSection = new Section();
                         Attribute nameAttribute = new Attribute("Archive-Asset-Name", 
                                                                         entry.getName());
                         newSection.addAttribute(nameAttribute);
@@ -2130,11 +2117,11 @@ public class BarSigner
                         // Put the digest values in section
                         for (int i = 0; i < ctx.digests.length; i++) 
                         {
-                            Attribute adda = new Attribute("Archive-Asset-" 
+                            Attribute digestAttribute = new Attribute("Archive-Asset-" 
                                                             + ctx.digests[i].getAlgorithm()
                                                             + "-Digest", encodeBase64Url(ctx.digests[i]
                                                                           .digest()));
-                            newSection.addAttribute(adda);
+                            newSection.addAttribute(digestAttribute);
                         }
 
                         ctx.manifest.addSection(newSection);
@@ -2161,7 +2148,7 @@ public class BarSigner
 
                         if (i == 0) 
                         {
-                            throw new java.lang.RuntimeException(Messages.getString("BarSigner.450"));
+                            throw new RuntimeException(Messages.getString("BarSigner.450"));
                         }
                     } 
                     else 
@@ -2202,7 +2189,7 @@ public class BarSigner
 
                             if (i == 0) 
                             {
-                                throw new java.lang.RuntimeException(Messages.getString("BarSigner.451"));
+                                throw new RuntimeException(Messages.getString("BarSigner.451"));
                             }
                         } 
                         else 
@@ -2279,8 +2266,7 @@ public class BarSigner
                     System.out.println( Messages.getString("BarSigner.286"));
                     HexDumper.dump(encodedBytes);
                 }
-                MessageDigest digester = null;
-                digester = MessageDigest.getInstance("SHA-512");
+                MessageDigest digester = MessageDigest.getInstance("SHA-512");
 
                 // Compute the certificate digest
                 digester.update(encodedBytes);
@@ -2370,29 +2356,29 @@ public class BarSigner
                     ISection applicationSection = ctx.manifest.getSection("Application");
 
                     // Set the Application-Id field
-                    String applicationIdId = "eeeeeeeeeeeeeeeeeeeeeeeeeee";
+                    String applicationId = "eeeeeeeeeeeeeeeeeeeeeeeeeee";
                     if (applicationSection.containsAttribute("Application-Id"))
                     {
                         applicationSection.setAttributeValue("Application-Id", 
-                                                                applicationIdId);
+                                                                applicationId);
                     }
                     else
                     {
                         applicationSection.addAttribute(new Attribute("Application-Id", 
-                                                                 applicationIdId));
+                                                                 applicationId));
                     }
 
                     // Set the Application-Version-Id field
-                    String applicationVersionIdId = "fffffffffffffffffffffffffff";
+                    String applicationVersionId = "fffffffffffffffffffffffffff";
                     if (applicationSection.containsAttribute("Application-Version-Id"))
                     {
                         applicationSection.setAttributeValue("Application-Version-Id", 
-                                                                applicationVersionIdId);
+                                                                applicationVersionId);
                     }
                     else
                     {
                         applicationSection.addAttribute(new Attribute("Application-Version-Id", 
-                                                             applicationVersionIdId));
+                                                             applicationVersionId));
                     }
                 }
 
@@ -2419,7 +2405,7 @@ public class BarSigner
                 }
                 catch(ExitException ee)
                 {
-                    int exitCode = Integer.parseInt(ee.getCodeText(), 10);
+                    int exitCode = ee.exitCode;
 
                     if (exitCode != 0)
                     {
@@ -2526,8 +2512,7 @@ public class BarSigner
             Manifest sigFile = buildManifest(ctx.digests, ctx.manifest);
 
             // Add ZIP entry to output stream.
-            java.util.zip.ZipEntry manifestEntry = new java.util.zip.ZipEntry(
-                    "META-INF/MANIFEST.MF");
+            ZipEntry manifestEntry = new ZipEntry(manifestFilePath);
             if (verbose) 
             {
                 System.out.println(Messages.getString("BarSigner.319") + manifestEntry.getName());
@@ -2554,12 +2539,12 @@ public class BarSigner
             signedBAROutputStream.write(manifestBytes);
             for (int i = 0; i < entries.length; i++) 
             {
-                String sigFileName = "META-INF/" + entries[i].alias + ".SF";
-                String sigFileAlgExt = "META-INF/" + entries[i].alias + ".EC";
+                String sigFileName = metaInfPrefix + entries[i].alias + ".SF";
+                String sigFileAlgExt = metaInfPrefix + entries[i].alias + ".EC";
                 if (!entries[i].isAuthor) 
                 {
                     //use the key algorithm for local signing
-                    sigFileAlgExt = "META-INF/" + entries[i].alias + "." 
+                    sigFileAlgExt = metaInfPrefix + entries[i].alias + "." 
                                                             + entries[i].algorithm;
                 }
                 // Add the .SF file entry
@@ -2604,7 +2589,7 @@ public class BarSigner
             for (int i = 0; i < outsize; i++) 
             {
                 ZipEntry oldEntry = (ZipEntry) ctx.zipEntries.get(i);
-                if (oldEntry.getName().equalsIgnoreCase("META-INF/MANIFEST.MF")) 
+                if (oldEntry.getName().equalsIgnoreCase(manifestFilePath)) 
                 {
                     continue;
                 }
@@ -2612,8 +2597,8 @@ public class BarSigner
                 boolean foundCert = false;
                 for (int j = 0; j < entries.length; j++) 
                 {
-                    String sigFileName = "META-INF/" + entries[j].alias + ".SF";
-                    String sigFileExt = "META-INF/" + entries[j].alias + "."
+                    String sigFileName = metaInfPrefix + entries[j].alias + ".SF";
+                    String sigFileExt = metaInfPrefix + entries[j].alias + "."
                                             + (entries[j].isAuthor ? "EC" : entries[j].algorithm);
 
                     // Look for the .SF and signature block files that were replaced.
@@ -2775,9 +2760,9 @@ public class BarSigner
                 || entryName.equalsIgnoreCase(metaInfPrefix) || isSignatureFile(entryName);
     }
 
-    private boolean isSignatureFile(String path1) 
+    private boolean isSignatureFile(String entryPath) 
     {
-        String path = path1.toUpperCase();
+        String path = entryPath.toUpperCase();
         return (path.startsWith(metaInfPrefix)
                 && (path.indexOf("/") == path.lastIndexOf("/")) 
                         && 
@@ -2791,9 +2776,9 @@ public class BarSigner
         //EC signature block
     }
 
-    private boolean isRdkEntry(String path1) 
+    private boolean isRdkEntry(String entryPath) 
     {
-        String path = path1.toUpperCase();
+        String path = entryPath.toUpperCase();
         if (path.equals("META-INF/RDK.EC") )
         {
             return true;
@@ -2801,9 +2786,9 @@ public class BarSigner
         return false;
     }
 
-    private boolean isPbdtEntry(String path1) 
+    private boolean isPbdtEntry(String entryPath) 
     {
-        String path = path1.toUpperCase();
+        String path = entryPath.toUpperCase();
         if (path.equals("META-INF/PBDT.EC") )
         {
             return true;
@@ -2811,9 +2796,9 @@ public class BarSigner
         return false;
     }
 
-    private boolean isAuthorEntry(String path1) 
+    private boolean isAuthorEntry(String entryPath) 
     {
-        String path = path1.toUpperCase();
+        String path = entryPath.toUpperCase();
         if (path.equals("META-INF/AUTHOR.EC") )
         {
             return true;
@@ -2845,11 +2830,11 @@ public class BarSigner
              in = inputFile.getInputStream(entry);
 
              long remainingLen = entry.getSize();
-             byte[] _currentBuffer = new byte[8192];
-             for (int bytesRead; remainingLen > 0 && ((bytesRead = in.read(_currentBuffer)) != -1); ) 
+             byte[] buffer = new byte[8192];
+             for (int bytesRead; remainingLen > 0 && ((bytesRead = in.read(buffer)) != -1); ) 
              {
                  remainingLen -= bytesRead;
-                 outputStream.write(_currentBuffer, 0, bytesRead);
+                 outputStream.write(buffer, 0, bytesRead);
              }
          }
          finally
@@ -2903,18 +2888,18 @@ public class BarSigner
             this.pkcs12 = new PKCS12(pfx);
             if (!pkcs12.verifyMac(new PKCS12PasswordKey(keyPassword))) 
             {
-                throw new java.lang.RuntimeException(Messages.getString("BarSigner.21"));
+                throw new RuntimeException(Messages.getString("BarSigner.21"));
             }
             pkcs12.decryptKey(keyPassword);
             pkcs12.decryptCerts(keyPassword);
         } 
         catch (IOException e) 
         {
-            throw new java.lang.RuntimeException(Messages.getString("BarSigner.352")+e.getMessage());
+            throw new RuntimeException(Messages.getString("BarSigner.352")+e.getMessage());
         }
         catch (InvalidKeyException e) 
         {
-            throw new java.lang.RuntimeException(Messages.getString("BarSigner.352")+e.getMessage());
+            throw new RuntimeException(Messages.getString("BarSigner.352")+e.getMessage());
         }
 
         this.certChain = this.pkcs12.getCertificates();
@@ -2954,11 +2939,11 @@ public class BarSigner
         for (int i = 0; i < keyAttributes.size(); i++ )
         {
             AsnSequence seq = (AsnSequence) keyAttributes.getValue( i );
-            AsnObjectId aoi = (AsnObjectId) seq.getValue(0);
-            if (aoi.getValue().equals("1.2.840.113549.1.9.20"))
+            AsnObjectId attributeId = (AsnObjectId) seq.getValue(0);
+            if (attributeId.getValue().equals("1.2.840.113549.1.9.20"))
             {
-                AsnSetOfAny snany = (AsnSetOfAny) seq.getValue(1);
-                keyOwner = ((AsnString) snany.getValue(0)).getValue();
+                AsnSetOfAny friendlyNames = (AsnSetOfAny) seq.getValue(1);
+                keyOwner = ((AsnString) friendlyNames.getValue(0)).getValue();
                 break;
             }
         }
@@ -2986,7 +2971,7 @@ public class BarSigner
     public static File getLocalStorageDir() 
     {
         String os = System.getProperty("os.name");
-        String s = System.getProperty("file.separator");
+        String separator = System.getProperty("file.separator");
         String userhome = System.getProperty("user.home");
 
         String storagehome = "Research In Motion";
@@ -2995,7 +2980,7 @@ public class BarSigner
         if (os.startsWith("Mac OS X"))
         {
             // Use a folder under Library
-            final StringBuilder storageRoot = new StringBuilder(userhome + s + "Library");
+            final StringBuilder storageRoot = new StringBuilder(userhome + separator + "Library");
 
             File file = new File(storageRoot.toString());
 
@@ -3008,26 +2993,26 @@ public class BarSigner
             {
                 throw new IllegalStateException(Messages.getString("CskFile.52") + storageRoot.toString());
             }
-            subdir.append(storageRoot + s + storagehome);
+            subdir.append(storageRoot + separator + storagehome);
         } 
         else if (os.startsWith( "Windows" ))
         {
             if (os.contains("Windows XP") || os.contains(" 2000") || os.contains(" 2003"))
             {
                 // Older Windows versions use Local Settings\Application Data
-                subdir.append(userhome + s + "Local Settings" + s + "Application Data" + s
+                subdir.append(userhome + separator + "Local Settings" + separator + "Application Data" + separator
                         + storagehome);
             } 
             else 
             {
                 // Later Windows versions use AppData\Local
-                subdir.append(userhome + s + "AppData" + s + "Local" + s + storagehome);
+                subdir.append(userhome + separator + "AppData" + separator + "Local" + separator + storagehome);
             }
         } 
         else 
         {
             // Use a hidden folder in the user's home
-            subdir.append(userhome + s + ".rim");
+            subdir.append(userhome + separator + ".rim");
         }
         File file = new File(subdir.toString());
 
@@ -3040,7 +3025,7 @@ public class BarSigner
         {
             // Fall back to a folder directly in the user's home
             subdir.setLength(0);//clear
-            subdir.append(userhome + s + storagehome);
+            subdir.append(userhome + separator + storagehome);
             file = new File(subdir.toString());
             file.mkdir();
         }
@@ -3090,7 +3075,7 @@ public class BarSigner
          int count = 0;
          for (int i = 0; i < src.length; i++)
          {
-            if (((int) src[i] == 0x0a) && (i == 0 || ((int) src[i - 1] != 0x0d)))
+            if ((src[i] == 0x0a) && (i == 0 || (src[i - 1] != 0x0d)))
             {
                count++;
             }
@@ -3101,7 +3086,7 @@ public class BarSigner
          int j = 0;
          for (int i = 0; i < src.length; i++)
          {
-            if (((int) src[i] == 0x0a) && (i == 0 || ((int) src[i - 1] != 0x0d)))
+            if ((src[i] == 0x0a) && (i == 0 || (src[i - 1] != 0x0d)))
             {
                result[j++] = (byte) 0x0d;
             }
@@ -3116,7 +3101,7 @@ public class BarSigner
         Manifest sfManifest = new Manifest();
 
         // Add main attributes to the signature file manifest
-        java.util.jar.Attributes mainAttributes = sfManifest.getMainAttributes();
+        Attributes mainAttributes = sfManifest.getMainAttributes();
         mainAttributes.putValue("Signature-Version", "1.0");
         mainAttributes.putValue("Created-By", "1.0 (Example Vendor BarSigner Tool)");
         for (int i = 0; i < digests.length; i++)
@@ -3147,7 +3132,7 @@ public class BarSigner
             {
                 String path = attribute.getValue();
 
-                java.util.jar.Attributes attrs = new java.util.jar.Attributes();
+                Attributes attrs = new Attributes();
                 for (int j = 0; j < digests.length; j++)
                 {
                     // digest
@@ -3233,14 +3218,14 @@ public class BarSigner
             }
             Signature sig = Signature.getInstance(sigAlgorithm);
             sig.initSign(privateKey);
-            MessageDigest rdkDigestor = MessageDigest.getInstance("SHA-512");
+            MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
 
             sig.update(sigfileBytes);
-            rdkDigestor.update(sigfileBytes);
+            sha512.update(sigfileBytes);
             if (verbose) 
             {
                 System.out.println(Messages.getString("BarSigner.448"));  
-                HexDumper.dump( rdkDigestor.digest());
+                HexDumper.dump( sha512.digest());
             }
             byte[] signature = sig.sign();
 
@@ -3248,15 +3233,15 @@ public class BarSigner
         }
     }
 
-    public byte[] buildPkcs7(String sigAlgotrithm, byte[] signature, boolean serverSideSigning) 
+    public byte[] buildPkcs7(String sigAlgorithm, byte[] signature, boolean serverSideSigning) 
                                                       throws NoSuchAlgorithmException, IOException
     {
         String signAlgo = serverSideSigning ? "EC" : privateKey.getAlgorithm();
         String digestAlgorithm = null;
-        if (sigAlgotrithm.toUpperCase(Locale.ENGLISH).indexOf("WITH") > 0) 
+        if (sigAlgorithm.toUpperCase(Locale.ENGLISH).indexOf("WITH") > 0) 
         {
-            digestAlgorithm = sigAlgotrithm.toUpperCase(Locale.ENGLISH)
-                                .substring( 0, sigAlgotrithm.toUpperCase(Locale.ENGLISH)
+            digestAlgorithm = sigAlgorithm.toUpperCase(Locale.ENGLISH)
+                                .substring( 0, sigAlgorithm.toUpperCase(Locale.ENGLISH)
                                             .indexOf("WITH") );
         }
         
@@ -3281,7 +3266,7 @@ public class BarSigner
         DigestEncryptionAlgorithmIdentifier digestEncryptionAlgorithmIdentifier;
         if (signAlgo.equals("EC")) 
         {
-        	digestEncryptionAlgorithmIdentifier = new DigestEncryptionAlgorithmIdentifier(sigAlgotrithm, null);
+        	digestEncryptionAlgorithmIdentifier = new DigestEncryptionAlgorithmIdentifier(sigAlgorithm, null);
         } 
         else 
         {
@@ -3414,11 +3399,11 @@ public class BarSigner
         java.security.spec.EllipticCurve curve = new java.security.spec.EllipticCurve(field,
                 hexToBigInteger("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFC"), 
                 hexToBigInteger("0051953EB9618E1C9A1F929A21A0B68540EEA2DA725B99B315F3B8B489918EF109E156193951EC7E937B1652C0BD3BB1BF073573DF883D2C34F1EF451FD46B503F00"));
-        java.security.spec.ECPoint G = new java.security.spec.ECPoint(hexToBigInteger("00C6858E06B70404E9CD9E3ECB662395B4429C648139053FB521F828AF606B4D3DBAA14B5E77EFE75928FE1DC127A2FFA8DE3348B3C1856A429BF97E7E31C2E5BD66"),
+        ECPoint G = new ECPoint(hexToBigInteger("00C6858E06B70404E9CD9E3ECB662395B4429C648139053FB521F828AF606B4D3DBAA14B5E77EFE75928FE1DC127A2FFA8DE3348B3C1856A429BF97E7E31C2E5BD66"),
                                                       hexToBigInteger("011839296A789A3BC0045C8A5FB42C7D1BD998F54449579B446817AFBD17273E662C97EE72995EF42640C550B9013FAD0761353C7086A272C24088BE94769FD16650"));
         BigInteger n = hexToBigInteger("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409");
         int h = 1;
-        ecSpec = new java.security.spec.ECParameterSpec(curve, G, n,h);
+        ecSpec = new ECParameterSpec(curve, G, n,h);
         if (ecSpec == null)
         {
             throw new IllegalStateException("cannot get EC parameters");
@@ -3462,7 +3447,7 @@ public class BarSigner
     }
 
     @SuppressWarnings("unchecked")
-    private boolean verifyDigests(java.util.jar.Attributes atts, String suffix, String entryPath, IManifest barManifest)
+    private boolean verifyDigests(Attributes atts, String suffix, String entryPath, IManifest barManifest)
                                 throws IOException, NoSuchAlgorithmException
     {
         boolean result = true;
@@ -3478,8 +3463,7 @@ public class BarSigner
             }
             String algorithm = attrName.substring( 0, attrName.length() - suffix.length());
 
-            MessageDigest digester = null;
-            digester = MessageDigest.getInstance(algorithm);
+            MessageDigest digester = MessageDigest.getInstance(algorithm);
             if ( digester == null )
             {
                 continue;
@@ -3503,7 +3487,7 @@ public class BarSigner
             {
                 if (suffix.equals("-DIGEST"))
                 {
-                    throw new java.lang.SecurityException("invalid " + digester.getAlgorithm()
+                    throw new SecurityException("invalid " + digester.getAlgorithm()
                             + " signature file digest for " + entryPath);
                 }
                 else
@@ -3577,25 +3561,25 @@ public class BarSigner
         return result;
     }
 
-    private byte[] decodeBase64Url(String base64fs)
+    private byte[] decodeBase64Url(String base64Url)
     {
-        int offset = base64fs.length() % 4;
+        int offset = base64Url.length() % 4;
         if (offset == 2)
         {
-            base64fs += "==";
+            base64Url += "==";
         }
         if (offset == 3)
         {
-            base64fs += "=";
+            base64Url += "=";
         }
 
-        char[] base64s = base64fs.replace('-', '+').replace('_', '/').toCharArray();
-        return Base64Coder.decode(base64s);
+        char[] base64Chars = base64Url.replace('-', '+').replace('_', '/').toCharArray();
+        return Base64Coder.decode(base64Chars);
     }
 
-    private String encodeBase64Url(byte[] base64)
+    private String encodeBase64Url(byte[] data)
     {
-        char[] buf = Base64Coder.encode(base64);
+        char[] buf = Base64Coder.encode(data);
         for (int i = 0; i < buf.length; i++)
         {
             if (buf[i] == '+')
@@ -3623,8 +3607,6 @@ public class BarSigner
 
     private void linkCsk() throws IOException, NoSuchAlgorithmException
     {
-        String rdkId = "RDK";
-
         if ((cskPassword == null) && (bbidCskPassword == null))
         {
             System.err.println(Messages.getString("CsjFile.62") 
@@ -3680,10 +3662,10 @@ public class BarSigner
 
         BbidToken token = new BbidToken(verbose, bbidToken, new String(cskPassword),bbidTokenGiven);
         SecureRandom rng = null;
-        String topic = null;
+        String authorId = null;
         if (token != null && token.tokenFileExists())
         {
-            topic = BarSignerClient.requestAuthorId(passCertRequestHead.getBytes(),
+            authorId = BarSignerClient.requestAuthorId(passCertRequestHead.getBytes(),
                                                    passCertRequestBody.getBytes(),
                                                    passCertRequestTail.getBytes(), dataDir,
                                                         token, url, rdkId, "barsigner.csk",
@@ -3692,7 +3674,7 @@ public class BarSigner
         }
         else 
         {
-            topic = BarSignerClient.requestAuthorId(passCertRequestHead.getBytes(),
+            authorId = BarSignerClient.requestAuthorId(passCertRequestHead.getBytes(),
                                                    passCertRequestBody.getBytes(),
                                                    passCertRequestTail.getBytes(),
                                                         dataDir, null, null, rdkId,
@@ -3714,7 +3696,7 @@ public class BarSigner
         byte[] pubKeyByteCodes = SecurityUtils.getX509Encoded(pubKey);
         subPubInfo.decode(pubKeyByteCodes, 2);
 
-        X509Name certName = new X509Name(this.caName, null, null, this.orgName, this.cardHolderPkiName, topic );
+        X509Name certName = new X509Name(this.caName, null, null, this.orgName, this.cardHolderPkiName, authorId );
         CertificationRequestInfo certRequestInfo  = new CertificationRequestInfo(certName, subPubInfo, null );
 
         CertificationRequest certReq = new CertificationRequest(certRequestInfo);
@@ -3722,29 +3704,29 @@ public class BarSigner
 
         byte[] req = certReq.encode(2);
 
-        byte[] reqansw64 =  Base64.encode(req);
+        byte[] encodedRequest =  Base64.encode(req);
 
-        byte[][] respansw;
+        byte[][] certificates;
 
         if (token != null && token.tokenFileExists())
         {
-            respansw = BarSignerClient.requestCertificatesWithToken(reqansw64, verbose, dataDir, rdkId, "barsigner.csk", new String(cskPassword), token, url);
+            certificates = BarSignerClient.requestCertificatesWithToken(encodedRequest, verbose, dataDir, rdkId, "barsigner.csk", new String(cskPassword), token, url);
         }
         else 
         {
-            respansw = BarSignerClient.requestCertificates(reqansw64, verbose, dataDir, rdkId, "barsigner.csk", new String(cskPassword));
+            certificates = BarSignerClient.requestCertificates(encodedRequest, verbose, dataDir, rdkId, "barsigner.csk", new String(cskPassword));
         }
-        if ( respansw == null ) 
+        if ( certificates == null ) 
         {
             return;
         }
 
-        java.security.cert.CertificateFactory certFactory1 = java.security.cert.CertificateFactory.getInstance("X.509");
+        java.security.cert.CertificateFactory certFactory = java.security.cert.CertificateFactory.getInstance("X.509");
 
         Certificate [] chain = new Certificate[3];
-        chain[0] = toPribenixCert(certFactory1.generateCertificate(new ByteArrayInputStream(respansw[0])));
-        chain[1] = toPribenixCert(certFactory1.generateCertificate(new ByteArrayInputStream(respansw[1])));
-        chain[2] = toPribenixCert(certFactory1.generateCertificate(new ByteArrayInputStream(respansw[2])));
+        chain[0] = toPribenixCert(certFactory.generateCertificate(new ByteArrayInputStream(certificates[0])));
+        chain[1] = toPribenixCert(certFactory.generateCertificate(new ByteArrayInputStream(certificates[1])));
+        chain[2] = toPribenixCert(certFactory.generateCertificate(new ByteArrayInputStream(certificates[2])));
 
         // put cert in pfx/p12 file
         boolean result = HexDumper.storeKeyAndChain(chain, keyPair.getPrivate(), keystorePath, new String(storePassword));
@@ -3754,13 +3736,12 @@ public class BarSigner
         }
     }
 
-    private com.pribenix.pkix.pkix1explicit.Certificate toPribenixCert(
+    private Certificate toPribenixCert(
                              java.security.cert.Certificate c) 
                     			throws AsnException, CertificateEncodingException {
 
-        byte[] b = c.getEncoded();
-        com.pribenix.pkix.pkix1explicit.Certificate cert = new com.pribenix.pkix.pkix1explicit.Certificate();
-        cert.decode(b, 2);
+        Certificate cert = new Certificate();
+        cert.decode(c.getEncoded(), 2);
         return cert;
     }
 }

@@ -94,7 +94,7 @@ class BarSignerClient
      * @param mfContents          - The file contents of the MANIFEST.MF file
      * @param sfContents          - The file contents of the SIGNATURE.SF file
      * @param devCertContents     - The file contents of the DEVELOPER.CER file
-     * @param dbFilePath          - Main BarSigner storage folder
+     * @param dataDir             - Main BarSigner storage folder
      * @param token               - BBID Token
      * @param urlOverride         - Overridden URL for the BarSigner Web Service
      * @param signerType          - Signer ID
@@ -103,7 +103,7 @@ class BarSignerClient
      * @param useToken            - If true, the request is authenticated with the BBID Token instead of the Private Key
      * @return                    - Returns the Package Author ID
      */
-    public static String requestAuthorId(byte[] mfContents, byte[] sfContents, byte[] devCertContents, String dbFilePath, 
+    public static String requestAuthorId(byte[] mfContents, byte[] sfContents, byte[] devCertContents, String dataDir, 
                                          BbidToken token, String urlOverride, String signerType, 
                                          String privateKeyFilename, String password, boolean useToken) throws NoSuchAlgorithmException, IOException
     {
@@ -117,7 +117,7 @@ class BarSignerClient
         {
             // The database must be valid on both paths, since it supplies the stored URL and
             // client ID.
-            DbFile db = new DbFile(false, dbFilePath, "barsigner.db");
+            DbFile db = new DbFile(false, dataDir, "barsigner.db");
             if (!db.isValid()) 
             {
                 throw new IllegalStateException(Messages.getString("Helper.30"));
@@ -131,7 +131,7 @@ class BarSignerClient
                 {
                     // An override URL is stored for this signer type, so later runs without an
                     // override reach the same service.
-                    db.saveEntry(signerType, (String)null, urlOverride, (String)null, (String)null);
+                    db.saveEntry(signerType, null, urlOverride, null, null);
                     url = new URL(urlOverride);
                 } 
                 else 
@@ -144,11 +144,10 @@ class BarSignerClient
                     } 
                     catch (IllegalStateException e) 
                     {
-                        url = new URL("https://signing.example/Websigner/servlet/" + signerType + "-Waterloo");
+                        url = new URL(DEFAULT_URL_PREFIX + signerType + DEFAULT_URL_SUFFIX);
                     }
                 }
 
-                BbidToken currentToken = token;
                 // token is dereferenced here, so a null token fails with NullPointerException
                 // before any network traffic.
                 if (!token.isValid()) 
@@ -158,12 +157,12 @@ class BarSignerClient
 
                 // Token requests cannot be authenticated without the HMAC key, so this is checked
                 // before the request is built.
-                if (currentToken.getHmacKey() == null) 
+                if (token.getHmacKey() == null) 
                 {
                     throw new IllegalStateException(Messages.getString("Helper.35"));
                 }
 
-                HmacProperties properties = new HmacProperties("HmacSHA256", false);
+                HmacProperties properties = new HmacProperties(HMAC_ALGORITHM, false);
                 properties.setProperty("Version", "2");
                 properties.setProperty("Command", "Signature Request");
                 properties.setProperty("SignerID", signerType);
@@ -172,10 +171,10 @@ class BarSignerClient
                 properties.setProperty("MF", new String(mfContents));
                 properties.setProperty("SF", new String(sfContents));
                 properties.setProperty("DevCert", new String(devCertContents));
-                properties.setProperty("Token", new String(currentToken.getToken()));
+                properties.setProperty("Token", new String(token.getToken()));
                 // The HMAC is computed only once every field is in place, and the same object is
                 // then sent unchanged.
-                properties.computeHmac(currentToken.getHmacKey());
+                properties.computeHmac(token.getHmacKey());
                 ServerConnection connection = new ServerConnection(false, url);
                 connection.sendRequest(properties);
                 result = connection.readResponse();
@@ -186,7 +185,7 @@ class BarSignerClient
                 // propagates to the caller.
                 String clientId = db.getEntryField("clientID", signerType);
                 URL url = new URL(db.getEntryField("URL", signerType));
-                CskFile cskFile = new CskFile(false, dbFilePath, password, privateKeyFilename);
+                CskFile cskFile = new CskFile(false, dataDir, password, privateKeyFilename);
                 if (!cskFile.isValid()) 
                 {
                     throw new IllegalStateException(Messages.getString("Helper.31"));
@@ -281,13 +280,13 @@ class BarSignerClient
      *
      * @param csrContents  - File contents of the CSR
      * @param verbose      - If -v is passed as an argument to barsigner, verbose will be enabled
-     * @param xmlContents  - Main BarSigner storage folder
+     * @param dataDir      - Main BarSigner storage folder
      * @param signerType   - Signer ID
      * @param pkFilename   - Name of Private Key file
      * @param password     - Password of the Private Key file
      * @return             - Returns the User Device Certificate, CA Certificate and Root Certificate, or null if the response was an error
      */
-    public static byte[][] requestCertificates(byte[] csrContents, boolean verbose, String xmlContents, 
+    public static byte[][] requestCertificates(byte[] csrContents, boolean verbose, String dataDir, 
                                                String signerType, String pkFilename, String password) throws IOException, NoSuchAlgorithmException
     {
         // This banner is printed before any file checks, so it appears even when validation fails.
@@ -303,7 +302,7 @@ class BarSignerClient
         } 
         else 
         {
-            DbFile db = new DbFile(verbose, xmlContents, "barsigner.db");
+            DbFile db = new DbFile(verbose, dataDir, "barsigner.db");
             if (!db.isValid()) 
             {
                 throw new IllegalStateException(Messages.getString("Helper.30"));
@@ -314,8 +313,8 @@ class BarSignerClient
                 // exception.
                 String clientId = db.getEntryField("clientID", signerType);
                 URL url = new URL(db.getEntryField("URL", signerType));
-                CskFile cskFile = new CskFile(verbose, xmlContents, pkFilename, password == null ? null : password);
-                cskFile = new CskFile(verbose, xmlContents, password, pkFilename);
+                CskFile cskFile = new CskFile(verbose, dataDir, pkFilename, password);
+                cskFile = new CskFile(verbose, dataDir, password, pkFilename);
                 if (!cskFile.isValid()) 
                 {
                     throw new IllegalStateException(Messages.getString("Helper.31"));
@@ -353,7 +352,7 @@ class BarSignerClient
                         // certificates stays null when parseCertificates throws
                         // IllegalStateException, so callers must handle a null result. Network
                         // IOExceptions are not caught here.
-                        byte[][] certificates = (byte[][])null;
+                        byte[][] certificates = null;
 
                         try 
                         {
@@ -377,7 +376,7 @@ class BarSignerClient
      *
      * @param csrContents  - File contents of the CSR
      * @param verbose      - If -v is passed as an argument to barsigner, verbose will be enabled
-     * @param xmlContents  - Main BarSigner storage folder
+     * @param dataDir      - Main BarSigner storage folder
      * @param signerType   - Signer ID
      * @param pkFilename   - Name of Private Key file (not used)
      * @param password     - Password of the Private Key file (not used)
@@ -385,7 +384,7 @@ class BarSignerClient
      * @param urlOverride  - Overridden URL for the BarSigner Web Service
      * @return             - Returns the User Device Certificate, CA Certificate and Root Certificate, or null if the response was an error
      */
-    public static byte[][] requestCertificatesWithToken(byte[] csrContents, boolean verbose, String xmlContents, String signerType, 
+    public static byte[][] requestCertificatesWithToken(byte[] csrContents, boolean verbose, String dataDir, String signerType, 
                                                         String pkFilename, String password, BbidToken token, String urlOverride) throws IOException, NoSuchAlgorithmException
     {
         if (verbose) 
@@ -394,7 +393,7 @@ class BarSignerClient
         }
 
         // No key file name check is made here. The token path never opens the CSK file.
-        DbFile db = new DbFile(verbose, xmlContents, "barsigner.db");
+        DbFile db = new DbFile(verbose, dataDir, "barsigner.db");
         if (!db.isValid()) 
         {
             throw new IllegalStateException(Messages.getString("Helper.30"));
@@ -403,7 +402,7 @@ class BarSignerClient
         URL url;
         if (urlOverride != null) 
         {
-            db.saveEntry(signerType, (String)null, urlOverride, (String)null, (String)null);
+            db.saveEntry(signerType, null, urlOverride, null, null);
             url = new URL(urlOverride);
         } 
         else 
@@ -414,37 +413,36 @@ class BarSignerClient
             } 
             catch (IllegalStateException e) 
             {
-                url = new URL("https://signing.example/Websigner/servlet/" + signerType + "-Waterloo");
+                url = new URL(DEFAULT_URL_PREFIX + signerType + DEFAULT_URL_SUFFIX);
             }
         }
 
         // The token is checked after the URL is resolved and any override saved, so a bad token
         // still leaves the override stored.
-        BbidToken currentToken = token;
         if (!token.isValid()) 
         {
             throw new IllegalStateException(Messages.getString("Helper.34"));
         } 
-        else if (currentToken.getHmacKey() == null) 
+        else if (token.getHmacKey() == null) 
         {
             throw new IllegalStateException(Messages.getString("Helper.35"));
         } 
         else 
         {
-            HmacProperties hmacProperties = new HmacProperties("HmacSHA256", verbose);
+            HmacProperties hmacProperties = new HmacProperties(HMAC_ALGORITHM, verbose);
             hmacProperties.setProperty("Version", "2");
             hmacProperties.setProperty("SignerID", signerType);
             hmacProperties.setProperty("Command", "Certificate Request");
             hmacProperties.setProperty("CSR", new String(csrContents));
-            hmacProperties.setProperty("Token", new String(currentToken.getToken()));
-            hmacProperties.computeHmac(currentToken.getHmacKey());
+            hmacProperties.setProperty("Token", new String(token.getToken()));
+            hmacProperties.computeHmac(token.getHmacKey());
             if (verbose) 
             {
                 System.out.println(Messages.getString("CsjFile.43"));
                 System.out.println("Version = 2");
                 System.out.println("Command = Certificate Request");
                 System.out.println("SignerID = " + signerType);
-                System.out.println("Token = " + new String(currentToken.getToken()));
+                System.out.println("Token = " + new String(token.getToken()));
                 System.out.println("CSR = ");
                 HexDumper.dump(csrContents);
             }
@@ -453,7 +451,7 @@ class BarSignerClient
             connection.sendRequest(hmacProperties);
             Properties result = connection.readResponse();
             // As in requestCertificates, null is returned when the response fails validation.
-            byte[][] certificates = (byte[][])null;
+            byte[][] certificates = null;
 
             try 
             {
@@ -550,19 +548,19 @@ class BarSignerClient
         throw new IllegalStateException(getErrorMessage(result));
     }
 
-    public static void deleteCskKey(boolean verbose, String xmlContents, String pkFilename) 
+    public static void deleteCskKey(boolean verbose, String dataDir, String pkFilename) 
     {
         // The password is null because the file is only deleted, never read.
-        CskFile cskFile = new CskFile(verbose, xmlContents, (String)null, pkFilename);
+        CskFile cskFile = new CskFile(verbose, dataDir, null, pkFilename);
         cskFile.deleteFile();
         System.out.println(Messages.getString("Helper.23"));
     }
 
-    public static void verifyCskFile(boolean verbose, String xmlContents, String password, String pkFilename) throws IOException, NoSuchAlgorithmException 
+    public static void verifyCskFile(boolean verbose, String dataDir, String password, String pkFilename) throws IOException, NoSuchAlgorithmException 
     {
         // A file that passes validation is left untouched. Otherwise a new key file is created in
         // its place.
-        CskFile cskFile = new CskFile(verbose, xmlContents, password, pkFilename);
+        CskFile cskFile = new CskFile(verbose, dataDir, password, pkFilename);
         if (cskFile.isValid()) 
         {
             System.out.println(Messages.getString("Helper.24"));
@@ -574,11 +572,11 @@ class BarSignerClient
         }
     }
 
-    public static void registerSigner(boolean verbose, String xmlContents, String password, String signerType, String csjFileName, String url) throws IOException, NoSuchAlgorithmException 
+    public static void registerSigner(boolean verbose, String dataDir, String password, String signerType, String csjFileName, String url) throws IOException, NoSuchAlgorithmException 
     {
         // The CSJ file is parsed first, because its signer type decides whether registration goes
         // ahead.
-        CsjFile csjFile = new CsjFile(verbose, xmlContents, password, csjFileName, url, signerType);
+        CsjFile csjFile = new CsjFile(verbose, dataDir, password, csjFileName, url, signerType);
         // A CSJ file for another signer type makes this return quietly, without registering and
         // without a message.
         if (!signerType.equals(csjFile.getSignerType())) 
@@ -593,7 +591,7 @@ class BarSignerClient
         {
             // The key file name comes from the signer type, for example "RDK" gives "RDK.csk", and
             // it must be valid before registration.
-            CskFile cskFile = new CskFile(verbose, xmlContents, password, signerType + ".csk");
+            CskFile cskFile = new CskFile(verbose, dataDir, password, signerType + ".csk");
             if (!cskFile.isValid()) 
             {
                 throw new IllegalStateException(Messages.getString("CsjFile.29"));
@@ -607,25 +605,24 @@ class BarSignerClient
         }
     }
 
-    public static void requestCskLink(boolean verbose, String xmlContents, String password, String csjFileName, String signerType, String pkFilename, BbidToken token) throws IOException, NoSuchAlgorithmException 
+    public static void requestCskLink(boolean verbose, String dataDir, String password, String csjFileName, String signerType, String pkFilename, BbidToken token) throws IOException, NoSuchAlgorithmException 
     {
         if (verbose) 
         {
             System.out.println(Messages.getString("Helper.33"));
         }
-        DbFile dbFile = new DbFile(verbose, xmlContents, "barsigner.db");
+        DbFile dbFile = new DbFile(verbose, dataDir, "barsigner.db");
         if (!dbFile.isValid()) {
             throw new IllegalStateException(Messages.getString("Helper.30"));
         }
 
         // The token is checked before the CSK file is opened, so token problems are reported even
         // when the key file is missing or locked.
-        BbidToken currentToken = token;
         if (!token.isValid()) 
         {
             throw new IllegalStateException(Messages.getString("Helper.34"));
         } 
-        else if (currentToken.getHmacKey() == null) 
+        else if (token.getHmacKey() == null) 
         {
             throw new IllegalStateException(Messages.getString("Helper.35"));
         } 
@@ -634,15 +631,15 @@ class BarSignerClient
             // This path uses only the stored URL, with no override and no default fallback.
             String clientId = dbFile.getEntryField("clientID", signerType);
             URL url = new URL(dbFile.getEntryField("URL", signerType));
-            HmacProperties hmacProperties = new HmacProperties("HmacSHA256", verbose);
+            HmacProperties hmacProperties = new HmacProperties(HMAC_ALGORITHM, verbose);
             hmacProperties.setProperty("Version", "2");
             hmacProperties.setProperty("SignerID", signerType);
             hmacProperties.setProperty("ClientID", clientId);
             hmacProperties.setProperty("Command", "CSK Link Request");
-            hmacProperties.setProperty("Token", new String(currentToken.getToken()));
+            hmacProperties.setProperty("Token", new String(token.getToken()));
             // The HMAC is computed here, before the key signature below wraps these same
             // properties.
-            hmacProperties.computeHmac(currentToken.getHmacKey());
+            hmacProperties.computeHmac(token.getHmacKey());
             if (verbose) 
             {
                 System.out.println(Messages.getString("CsjFile.43"));
@@ -650,12 +647,12 @@ class BarSignerClient
                 System.out.println("Command = CSK Link Request");
                 System.out.println("ClientID = " + clientId);
                 System.out.println("SignerID = " + signerType);
-                System.out.println("Token = " + new String(currentToken.getToken()));
+                System.out.println("Token = " + new String(token.getToken()));
             }
 
             // The CSK file is checked after the HMAC is already computed. A bad key file still
             // aborts before anything is sent.
-            CskFile cskFile = new CskFile(verbose, xmlContents, password, pkFilename);
+            CskFile cskFile = new CskFile(verbose, dataDir, password, pkFilename);
             if (!cskFile.isValid()) 
             {
                 throw new IllegalStateException(Messages.getString("Helper.31"));
@@ -726,7 +723,7 @@ class BarSignerClient
         }
     }
 
-    public static byte[] signBarWithToken(boolean verbose, String xmlContents, String password, String pkFilename, IManifest manifest, 
+    public static byte[] signBarWithToken(boolean verbose, String dataDir, String password, String pkFilename, IManifest manifest, 
                                           String signerType, byte[] sfContents, byte[] devCertContents, BbidToken token, 
                                           String urlOverride) throws IOException, NoSuchAlgorithmException 
     {
@@ -739,7 +736,7 @@ class BarSignerClient
 
         // The database is needed even with a token, because the URL override is saved there and
         // the stored URL is read from it.
-        DbFile dbFile = new DbFile(verbose, xmlContents, "barsigner.db");
+        DbFile dbFile = new DbFile(verbose, dataDir, "barsigner.db");
         if (!dbFile.isValid()) 
         {
             throw new IllegalStateException(Messages.getString("Helper.30"));
@@ -748,7 +745,7 @@ class BarSignerClient
         URL url;
         if (urlOverride != null) 
         {
-            dbFile.saveEntry(signerType, (String)null, urlOverride, (String)null, (String)null);
+            dbFile.saveEntry(signerType, null, urlOverride, null, null);
             url = new URL(urlOverride);
         } 
         else 
@@ -759,16 +756,15 @@ class BarSignerClient
             } 
             catch (IllegalStateException e) 
             {
-                url = new URL("https://signing.example/Websigner/servlet/" + signerType + "-Waterloo");
+                url = new URL(DEFAULT_URL_PREFIX + signerType + DEFAULT_URL_SUFFIX);
             }
         }
 
-        BbidToken currentToken = token;
         if (!token.isValid()) 
         {
             throw new IllegalStateException(Messages.getString("Helper.34"));
         }
-        if (currentToken.getHmacKey() == null) 
+        if (token.getHmacKey() == null) 
         {
             throw new IllegalStateException(Messages.getString("Helper.35"));
         }
@@ -785,23 +781,23 @@ class BarSignerClient
         // SF and DevCert are Base64-encoded as they are, with no line-ending change.
         byte[] sfPayload = Base64Codec.encode(sfContents);
         byte[] devCertPayload = Base64Codec.encode(devCertContents);
-        HmacProperties hmacProperties = new HmacProperties("HmacSHA256", verbose);
+        HmacProperties hmacProperties = new HmacProperties(HMAC_ALGORITHM, verbose);
         hmacProperties.setProperty("Version", "2");
         hmacProperties.setProperty("Command", "Signature Request");
         hmacProperties.setProperty("SignerID", signerType);
         hmacProperties.setProperty("MF", new String(mfPayload));
         hmacProperties.setProperty("SF", new String(sfPayload));
         hmacProperties.setProperty("DevCert", new String(devCertPayload));
-        hmacProperties.setProperty("Token", new String(currentToken.getToken()));
+        hmacProperties.setProperty("Token", new String(token.getToken()));
         // The HMAC covers every field set above, and the object is sent without further changes.
-        hmacProperties.computeHmac(currentToken.getHmacKey());
+        hmacProperties.computeHmac(token.getHmacKey());
         if (verbose) 
         {
             System.out.println(Messages.getString("CsjFile.43"));
             System.out.println("Version = 2");
             System.out.println("Command = Signature Request");
             System.out.println("SignerID = " + signerType);
-            System.out.println("Token = " + new String(currentToken.getToken()));
+            System.out.println("Token = " + new String(token.getToken()));
             System.out.println("MF = ");
             HexDumper.dump(mfPayload);
             System.out.println("SF = ");
@@ -812,10 +808,10 @@ class BarSignerClient
 
         ServerConnection connection = new ServerConnection(verbose, url);
         connection.sendRequest(hmacProperties);
-        return processSignatureResponse(verbose, xmlContents, password, manifest, signerType, sfContents, devCertPayload, connection.readResponse());
+        return processSignatureResponse(verbose, dataDir, password, manifest, signerType, sfContents, devCertPayload, connection.readResponse());
     }
 
-    public static byte[] signBar(boolean verbose, String xmlContents, String password, String pkFilename, IManifest manifest, 
+    public static byte[] signBar(boolean verbose, String dataDir, String password, String pkFilename, IManifest manifest, 
                                  String signerType, byte[] sfContents, byte[] devCertContents, String keyStorePath) throws IOException, NoSuchAlgorithmException 
     {
         if (verbose) 
@@ -830,7 +826,7 @@ class BarSignerClient
             throw new IllegalStateException(Messages.getString("Helper.30"));
         }
 
-        DbFile dbFile = new DbFile(verbose, xmlContents, "barsigner.db");
+        DbFile dbFile = new DbFile(verbose, dataDir, "barsigner.db");
         if (!dbFile.isValid()) 
         {
             throw new IllegalStateException(Messages.getString("Helper.30"));
@@ -838,7 +834,7 @@ class BarSignerClient
 
         String clientId = dbFile.getEntryField("clientID", signerType);
         URL url = new URL(dbFile.getEntryField("URL", signerType));
-        CskFile cskFile = new CskFile(verbose, xmlContents, password, pkFilename);
+        CskFile cskFile = new CskFile(verbose, dataDir, password, pkFilename);
         if (!cskFile.isValid()) 
         {
             // Hint at the expected key location depending on the platform's storage folder
@@ -905,10 +901,10 @@ class BarSignerClient
 
         ServerConnection connection = new ServerConnection(verbose, url);
         connection.sendRequest(signedProperties);
-        return processSignatureResponse(verbose, xmlContents, password, manifest, signerType, sfContents, devCertPayload, connection.readResponse());
+        return processSignatureResponse(verbose, dataDir, password, manifest, signerType, sfContents, devCertPayload, connection.readResponse());
     }
 
-    public static byte[] processSignatureResponse(boolean verbose, String xmlContents, String password, IManifest manifest, 
+    public static byte[] processSignatureResponse(boolean verbose, String dataDir, String password, IManifest manifest, 
                                                   String signerType, byte[] sfContents, byte[] devCertContents, 
                                                   Properties result) throws IOException, NoSuchAlgorithmException 
     {
@@ -1260,7 +1256,7 @@ class BarSignerClient
         throw new IllegalStateException(getErrorMessage(result));
     }
 
-    public static byte[] signFile(boolean verbose, String xmlContents, String password, String pkFilename, 
+    public static byte[] signFile(boolean verbose, String dataDir, String password, String pkFilename, 
                                   String signerType, byte[] hash) throws IOException, NoSuchAlgorithmException 
     {
         if (verbose) 
@@ -1276,7 +1272,7 @@ class BarSignerClient
         } 
         else 
         {
-            DbFile dbFile = new DbFile(verbose, xmlContents, "filesigner.db");
+            DbFile dbFile = new DbFile(verbose, dataDir, "filesigner.db");
             if (!dbFile.isValid()) 
             {
                 throw new IllegalStateException(Messages.getString("Helper.30"));
@@ -1285,7 +1281,7 @@ class BarSignerClient
             {
                 String clientId = dbFile.getEntryField("clientID", signerType);
                 URL url = new URL(dbFile.getEntryField("URL", signerType));
-                CskFile cskFile = new CskFile(verbose, xmlContents, password, pkFilename);
+                CskFile cskFile = new CskFile(verbose, dataDir, password, pkFilename);
                 if (!cskFile.isValid()) 
                 {
                     throw new IllegalStateException(Messages.getString("Helper.31"));

@@ -44,7 +44,7 @@ public class BarSignerUsageTest
     {
         signer = new BarSigner();
 
-        if( !usageTest2() )
+        if( !usageTest() )
         {
             System.out.println( "usageTest() failed" );
             return false;
@@ -55,9 +55,9 @@ public class BarSignerUsageTest
 
 
     //
-    // usageTest2
+    // usageTest
     //
-    boolean usageTest2()
+    boolean usageTest()
     {
         // Any exception from printUsage counts as a failure.
         try

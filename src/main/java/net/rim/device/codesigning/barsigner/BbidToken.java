@@ -50,19 +50,19 @@ public class BbidToken
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             p.load(in);
-            String t = p.getProperty("Token");
-            String e = p.getProperty("Expiry");
+            String tokenText = p.getProperty("Token");
+            String expiryText = p.getProperty("Expiry");
             String salt = p.getProperty("Salt");
             String key = p.getProperty("HmacKey");
             String check = p.getProperty("KeyCheck");
-            if (t == null || e == null || salt == null || key == null || check == null) {
+            if (tokenText == null || expiryText == null || salt == null || key == null || check == null) {
                 return;
             }
-            token = t.getBytes();
-            expiry = Long.parseLong(e.trim());
+            token = tokenText.getBytes();
+            expiry = Long.parseLong(expiryText.trim());
             complete = true;
             if (verbose) {
-                System.out.println("Token = " + t);
+                System.out.println("Token = " + tokenText);
             }
             if (password == null || password.length() == 0) {
                 return;

@@ -117,7 +117,7 @@ public class CsjFile
       this.passphrase = passphrase;
       this.configPath = configPath;
       Pbkdf2 deriver = new Pbkdf2(MessageDigest.getInstance("SHA-512"));
-      passphraseHash = deriver.deriveKey(passphrase, new byte[0], 1, 128);
+      passphraseHash = deriver.deriveKey(passphrase, new byte[0], 1, KEY_LENGTH);
       if (verbose & DEBUG)
       {
          System.out.println(Messages.getString ("CsjFile.25"));

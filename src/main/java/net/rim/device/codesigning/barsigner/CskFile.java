@@ -362,14 +362,14 @@ public void setCompany( String companyName) {
                HexDumper.dump( privateKey.toByteArray());
             }
             
-            BigInteger pi = CskFile.parseHex(CskFile.p);
-            ECFieldFp curve = new ECFieldFp(pi);
-            EllipticCurve ec = new EllipticCurve(curve
+            BigInteger prime = CskFile.parseHex(CskFile.p);
+            ECFieldFp field = new ECFieldFp(prime);
+            EllipticCurve curve = new EllipticCurve(field
                   , CskFile.parseHex(CskFile.a)
                   , CskFile.parseHex(CskFile.b));
             ECPoint ecPoint = new ECPoint( CskFile.parseHex( CskFile.gx)
                   , CskFile.parseHex( CskFile.gy));
-            ECParameterSpec ecSpec = new ECParameterSpec(ec, ecPoint
+            ECParameterSpec ecSpec = new ECParameterSpec(curve, ecPoint
                   , CskFile.parseHex( CskFile.n)
                   , CskFile.h);
 
@@ -380,9 +380,7 @@ public void setCompany( String companyName) {
             // Finally, we can create a private key
             ECPrivateKeySpec ecPrivSpec = new ECPrivateKeySpec(privateKey, ecSpec);
             KeyFactory kf = KeyFactory.getInstance("EC");
-            ECPrivateKey ecPrivateKey = (ECPrivateKey)kf.generatePrivate(ecPrivSpec);
-
-            _privateKey = ecPrivateKey;
+            _privateKey = (ECPrivateKey)kf.generatePrivate(ecPrivSpec);
 
          }
 
@@ -411,8 +409,7 @@ public void setCompany( String companyName) {
     * Parse a hex string into a BigInteger
     */
    private static BigInteger parseHex( String s) {
-      BigInteger bi = new BigInteger( s, 16);
-      return bi;
+      return new BigInteger( s, 16);
    }   
 
    

@@ -35,17 +35,17 @@ class HexDumper {
 	 * @param aBytes The byte array to display
 	 */
 	public static void dump(byte[] aBytes) {
-		StringBuffer repns = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < aBytes.length; i++) {
 			if (i != 0 && i % 16 == 0) {
-				repns.append('\r');
-				repns.append('\n');
+				text.append('\r');
+				text.append('\n');
 			}
-			repns.append(toHexDigit((aBytes[i] >>> 4) & 0x0F));
-			repns.append(toHexDigit(aBytes[i] & 0x0F));
-			repns.append(' ');
+			text.append(toHexDigit((aBytes[i] >>> 4) & 0x0F));
+			text.append(toHexDigit(aBytes[i] & 0x0F));
+			text.append(' ');
 		}
-		System.out.println(repns.toString());
+		System.out.println(text.toString());
 	}
 
 	/**

@@ -84,8 +84,6 @@ public class ServerConnection {
 	 *             If there's a problem sending the data
 	 */
 	public boolean sendRequest(Properties aProperties) throws IOException {
-		boolean result;
-
 		if (verbose) {
 			System.out.println(Messages.getString("ServerInteraction.2")); //$NON-NLS-1$
 		}
@@ -94,10 +92,10 @@ public class ServerConnection {
 		for (int i = 0; i < CONNECTION_RETRY_COUNT; ++i) {
 			try {
 				// write properties object to a byte array
-				ByteArrayOutputStream string = new ByteArrayOutputStream();
-				aProperties.store(string, MANUAL_EDIT_WARNING);
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				aProperties.store(buffer, MANUAL_EDIT_WARNING);
 
-				byte[] bytes = string.toByteArray();
+				byte[] bytes = buffer.toByteArray();
 
 				// Write the data to the server
 				connection.setRequestMethod("POST");
@@ -108,8 +106,7 @@ public class ServerConnection {
 				outputStream = connection.getOutputStream();
 				outputStream.write(bytes);
 				connection.connect();
-				result = true;
-				return result;
+				return true;
 			} catch (ConnectException e) {
 				// A connection whose connect failed can't be set up again: retry with a new one
 				connection = (HttpURLConnection) connection.getURL().openConnection();

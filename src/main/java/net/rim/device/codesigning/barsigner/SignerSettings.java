@@ -10,43 +10,44 @@ import net.rim.device.codesigning.archive.ArchiveSource;
  */
 class SignerSettings implements ArchiveSource
 {
-    private String[] names;
+    private String[] entryNames;
 
     private URI location;
 
-    private X509Certificate certificate;
+    private X509Certificate signerCertificate;
 
-    private byte[] data;
+    private byte[] manifestBytes;
 
-    private String label;
+    private String name;
 
-    private X509Certificate[] certificates;
+    private X509Certificate[] certificateChain;
 
-    private byte[] extra;
+    private byte[] signatureBytes;
 
-    private ZipFile archive;
+    private ZipFile zipFile;
 
     /**
      * Arrays are stored by reference, not copied, so later changes by the caller show through the
      * getters.
      */
-    SignerSettings(String[] n, URI l, X509Certificate cert, byte[] d, String s, X509Certificate[] certs, byte[] e, ZipFile zip)
+    SignerSettings(String[] entryNames, URI location, X509Certificate signerCertificate, byte[] manifestBytes, String name,
+                   X509Certificate[] certificateChain, byte[] signatureBytes, ZipFile zipFile)
     {
 
         // Only manifest bytes and name are required; every other argument may be null and is
         // returned as null.
-        if (d == null || s == null) {
+        if (manifestBytes == null || name == null) {
             throw new NullPointerException();
         }
 
-        names = n;
-        location = l;
-        certificate = cert;
-        data = d;
-        label = s;
-        certificates = certs;
-        extra = e;
-        archive = zip;
+        this.entryNames = entryNames;
+        this.location = location;
+        this.signerCertificate = signerCertificate;
+        this.manifestBytes = manifestBytes;
+        this.name = name;
+        this.certificateChain = certificateChain;
+        this.signatureBytes = signatureBytes;
+        this.zipFile = zipFile;
     }
 
     /**
@@ -56,7 +57,7 @@ class SignerSettings implements ArchiveSource
     @Override
     public String[] getEntryNames()
     {
-        return names;
+        return entryNames;
     }
 
     /**
@@ -71,52 +72,52 @@ class SignerSettings implements ArchiveSource
 
     /**
      * Get Signer Certificate
-     * @return certificate
+     * @return signerCertificate
      */
     @Override
     public X509Certificate getSignerCertificate()
     {
-        return certificate;
+        return signerCertificate;
     }
 
     /**
      * Get manifest bytes
-     * @return data
+     * @return manifestBytes
      */
     @Override
     public byte[] getManifestBytes()
     {
-        return data;
+        return manifestBytes;
     }
 
     /**
      * Get name
-     * @return label
+     * @return name
      */
     @Override
     public String getName()
     {
-        return label;
+        return name;
     }
 
     /**
      * Get certificate chain
-     * @return certificates
+     * @return certificateChain
      */
     @Override
     public X509Certificate[] getCertificateChain()
     {
-        return certificates;
+        return certificateChain;
     }
 
     /**
      * Get signature bytes
-     * @return extra
+     * @return signatureBytes
      */
     @Override
     public byte[] getSignatureBytes()
     {
-        return extra;
+        return signatureBytes;
     }
 
     /**
@@ -126,6 +127,6 @@ class SignerSettings implements ArchiveSource
     @Override
     public ZipFile getZipFile()
     {
-        return archive; 
+        return zipFile; 
     }
 }

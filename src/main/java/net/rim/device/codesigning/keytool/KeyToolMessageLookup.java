@@ -9,19 +9,19 @@ public class KeyToolMessageLookup {
     /**
      * Loaded once when the class is initialised; if the bundle is missing, class loading fails.
      */
-    private static final ResourceBundle bundle = ResourceBundle.getBundle("net.rim.device.codesigning.keytool.KeyToolMessages");
+    private static final ResourceBundle bundle = ResourceBundle.getBundle(bundleName);
 
     private KeyToolMessageLookup()  { }
     
-    public static String getMessage(String string) {
+    public static String getMessage(String key) {
         String msg = null;
         try {
-            msg = bundle.getString(string);
+            msg = bundle.getString(key);
         }
         catch (MissingResourceException e) {
             // A missing key yields the key wrapped in '!', such as "!name!", rather than an
             // exception.
-            msg = '!' + string + '!';
+            msg = '!' + key + '!';
         }
         return msg;
     }

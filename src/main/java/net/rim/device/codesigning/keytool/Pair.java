@@ -5,20 +5,20 @@ class Pair {
     public final Object first;
     public final Object second;
 
-    public Pair(Object object, Object object1) {
-        first = object;
-        second = object1;
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     public String toString() {
-        return (new StringBuilder()).append("Pair[").append(first).append(",").append(second).append("]").toString();
+        return "Pair[" + first + "," + second + "]";
     }
 
     /**
      * Two nulls count as equal; a null and a non-null never do.
      */
-    private static boolean objectsEqual(Object object, Object object1) {
-        return object == null && object1 == null || object != null && object.equals(object1);
+    private static boolean objectsEqual(Object a, Object b) {
+        return a == null && b == null || a != null && a.equals(b);
     }
 
     public boolean equals(Object object) {
